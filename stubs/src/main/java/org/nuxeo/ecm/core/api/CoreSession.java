@@ -155,8 +155,8 @@ public class CoreSession {
     public DocumentModel saveDocument(DocumentModel model) {
         Document doc = Repository.resolve(model.getRef());
         Document target = doc.dataSource();
-        target.data.clear();
-        model.data.forEach((k, v) -> target.data.put(k, DocumentModel.copy(v)));
+        model.dirty.forEach(k -> target.data.put(k, DocumentModel.copy(model.data.get(k))));
+        model.dirty.clear();
         doc.facets.addAll(model.facets);
         Serializable option = model.contextData.remove(VersioningService.VERSIONING_OPTION);
         if (option == VersioningOption.MINOR || option == VersioningOption.MAJOR) {

@@ -41,6 +41,9 @@ public class DocumentModel implements Serializable {
 
     final Map<String, Serializable> data = new HashMap<>();
 
+    /** The keys set since the model was read: only those are written back on save. */
+    final Set<String> dirty = new LinkedHashSet<>();
+
     String lifeCycle = "project";
 
     boolean version;
@@ -215,6 +218,7 @@ public class DocumentModel implements Serializable {
     public void setPropertyValue(String xpath, Serializable value) {
         Map.Entry<String, Type> field = resolve(xpath);
         data.put(field.getKey(), field.getValue().normalize(value));
+        dirty.add(field.getKey());
     }
 
     public Property getProperty(String xpath) {
@@ -255,6 +259,7 @@ public class DocumentModel implements Serializable {
                 schema.getFields().keySet().forEach(f -> {
                     String key = schema.getPrefix() + ":" + f;
                     data.put(key, copy(source.data.get(key)));
+                    dirty.add(key);
                 });
             }
         }

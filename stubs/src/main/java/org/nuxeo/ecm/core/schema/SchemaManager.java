@@ -80,7 +80,8 @@ public class SchemaManager {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
             Map<String, Element> named = new HashMap<>();
-            children(root, null).forEach(e -> named.put(e.getAttribute("name"), e));
+            children(root, null).stream().filter(e -> e.getTagName().endsWith("Type"))
+                                  .forEach(e -> named.put(e.getAttribute("name"), e));
             Map<String, Type> fields = new LinkedHashMap<>();
             for (Element element : children(root, "element")) {
                 fields.put(element.getAttribute("name"), typeOf(element, named));
