@@ -60,8 +60,8 @@ class DeploymentTest {
         Host.start();
         Host.deploy("metadata-contrib.xml");
         MetadataServiceImpl service = (MetadataServiceImpl) Framework.getService(MetadataService.class);
-        assertEquals(List.of(Pair.of("codename:device", "dc:title"),
-                Pair.of("codename:specific_names.name_codename", "codename:market_name")), service.metadata.get("Codename"));
+        assertEquals(List.of(Pair.of("dc:title", "dc:description"),
+                Pair.of("picture:info.format", "dc:format")), service.metadata.get("Picture"));
         assertThrows(NuxeoException.class, () -> Host.deploy("unknown-point-contrib.xml"));
     }
 }
