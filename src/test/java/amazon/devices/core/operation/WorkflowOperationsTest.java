@@ -145,6 +145,8 @@ class WorkflowOperationsTest {
         DocumentModel external = create(session, hub, "Amazon Device Hub External", "AMZDeviceHubType");
         DocumentModel mirror = create(session, external, "Shots", "SubFolder");
         session.publishDocument(hero, mirror);
+        org.nuxeo.runtime.Host.deploy("event-recorder-contrib.xml");
+        amazon.devices.core.EventRecorder.EVENTS.clear();
 
         DocumentModelList published = (DocumentModelList) run(session, hero, "AMZD.PublishContentsOperation",
                 "target", internal.getId(), "newexpiration", "2030-01-01");
@@ -152,6 +154,7 @@ class WorkflowOperationsTest {
         assertEquals("/default-domain/Amazon Device Hub/Amazon Device Hub Internal/Shots/hero", proxy.getPathAsString());
         assertTrue(proxy.isProxy());
         assertTrue(!session.exists(mirror.getRef()));
+        assertEquals(List.of("documentPublished"), amazon.devices.core.EventRecorder.EVENTS);
 
         session.followTransition(hero.getRef(), "to_expired");
         DocumentModelList again = (DocumentModelList) run(session, proxy, "AMZD.PublishContentsOperation",
