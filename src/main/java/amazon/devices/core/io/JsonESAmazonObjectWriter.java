@@ -84,7 +84,7 @@ public class JsonESAmazonObjectWriter extends JsonESDocumentWriter {
                 if (doc.hasSchema(schema)) {
                     Collection<Property> properties = doc.getPropertyObjects(schema);
                     for (Property p : properties) {
-                        if (PRODUCT.equals(schema) && NO_INDEXING_FIELDS.contains(p.getName())) {
+                        if (PRODUCT.equals(schema) && NO_INDEXING_FIELDS.contains(p.getField().getName().getLocalName())) {
                             // Ignore field that should not to be indexed
                             continue;
                         }
