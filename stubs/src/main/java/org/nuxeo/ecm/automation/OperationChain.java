@@ -14,10 +14,6 @@ public class OperationChain {
         this.id = id;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public OperationParameters add(String operationId) {
         OperationParameters parameters = new OperationParameters(operationId);
         operations.add(parameters);

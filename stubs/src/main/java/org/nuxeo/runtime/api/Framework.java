@@ -12,8 +12,6 @@ public class Framework {
 
     private static final Properties properties = new Properties();
 
-    private static int privileged;
-
     private Framework() {
     }
 
@@ -41,11 +39,6 @@ public class Framework {
         return Boolean.parseBoolean(properties.getProperty("org.nuxeo.runtime.testing"));
     }
 
-    /** True while a privileged run is in progress: sessions opened then are system sessions. */
-    public static boolean isPrivileged() {
-        return privileged > 0;
-    }
-
     public static void doPrivileged(Runnable runnable) {
         doPrivileged(() -> {
             runnable.run();
@@ -53,19 +46,14 @@ public class Framework {
         });
     }
 
+    /** Sessions opened here are system sessions anyway, so the code simply runs. */
     public static <T> T doPrivileged(Supplier<T> supplier) {
-        privileged++;
-        try {
-            return supplier.get();
-        } finally {
-            privileged--;
-        }
+        return supplier.get();
     }
 
     /** Forgets every service and property, as a new runtime would. */
     public static void reset() {
         services.clear();
         properties.clear();
-        privileged = 0;
     }
 }

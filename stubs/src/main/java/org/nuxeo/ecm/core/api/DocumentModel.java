@@ -269,10 +269,6 @@ public class DocumentModel implements Serializable {
         contextData.put(key, value);
     }
 
-    public Serializable getContextData(String key) {
-        return contextData.get(key);
-    }
-
     public ACP getACP() {
         return session.getACP(getRef());
     }

@@ -13,10 +13,6 @@ public class EventBundle implements Iterable<Event> {
         this.events = new ArrayList<>(events);
     }
 
-    public boolean isEmpty() {
-        return events.isEmpty();
-    }
-
     @Override
     public Iterator<Event> iterator() {
         return events.iterator();

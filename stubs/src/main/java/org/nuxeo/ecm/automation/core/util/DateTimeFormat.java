@@ -2,5 +2,5 @@
 package org.nuxeo.ecm.automation.core.util;
 
 public enum DateTimeFormat {
-    W3C, TIME_IN_MILLIS
+    W3C
 }

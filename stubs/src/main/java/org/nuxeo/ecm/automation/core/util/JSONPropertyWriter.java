@@ -36,12 +36,7 @@ public class JSONPropertyWriter {
             }
             jg.writeEndObject();
         } else if (value instanceof Calendar) {
-            Calendar calendar = (Calendar) value;
-            if (format == DateTimeFormat.TIME_IN_MILLIS) {
-                jg.writeNumber(calendar.getTimeInMillis());
-            } else {
-                jg.writeString(DateParser.formatW3CDateTime(calendar.getTime()));
-            }
+            jg.writeString(DateParser.formatW3CDateTime(((Calendar) value).getTime()));
         } else if (value instanceof Blob) {
             jg.writeStartObject();
             jg.writeStringField("name", ((Blob) value).getFilename());

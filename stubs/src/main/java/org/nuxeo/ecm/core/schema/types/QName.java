@@ -15,8 +15,4 @@ public class QName {
     public String getLocalName() {
         return localName;
     }
-
-    public String getPrefixedName() {
-        return prefix + ":" + localName;
-    }
 }

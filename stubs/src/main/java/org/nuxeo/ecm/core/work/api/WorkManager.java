@@ -28,10 +28,6 @@ public class WorkManager {
         }
     }
 
-    public List<Work> getScheduled() {
-        return scheduled;
-    }
-
     public boolean hasScheduled() {
         return !scheduled.isEmpty();
     }

@@ -88,11 +88,8 @@ public class AuditPageProviderOperation {
                     : sort != null && Boolean.parseBoolean(sort.getAttribute("ascending"));
             entries.sort(ascending ? order : order.reversed());
         }
-        String defaultSize = PageProviderService.text(definition, "pageSize");
-        int size = pageSize != null ? pageSize : defaultSize == null ? 0 : Integer.parseInt(defaultSize);
-        int page = currentPageIndex == null ? 0 : currentPageIndex;
-        int from = size <= 0 ? 0 : Math.min(page * size, entries.size());
-        int to = size <= 0 ? entries.size() : Math.min(from + size, entries.size());
-        return new Page(entries.subList(from, to), size <= 0 ? 1 : (entries.size() + size - 1) / size);
+        int size = PageProviderService.pageSize(definition, pageSize);
+        return new Page(PageProviderService.page(entries, size, currentPageIndex),
+                size <= 0 ? 1 : (entries.size() + size - 1) / size);
     }
 }

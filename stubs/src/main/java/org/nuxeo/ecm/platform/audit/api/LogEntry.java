@@ -89,16 +89,8 @@ public class LogEntry {
         this.docPath = docPath;
     }
 
-    public String getDocType() {
-        return docType;
-    }
-
     public void setDocType(String docType) {
         this.docType = docType;
-    }
-
-    public String getComment() {
-        return comment;
     }
 
     public void setComment(String comment) {
@@ -111,10 +103,6 @@ public class LogEntry {
 
     public void setPrincipalName(String principalName) {
         this.principalName = principalName;
-    }
-
-    public String getRepositoryId() {
-        return repositoryId;
     }
 
     public void setRepositoryId(String repositoryId) {

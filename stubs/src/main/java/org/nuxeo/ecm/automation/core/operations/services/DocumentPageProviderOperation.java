@@ -65,11 +65,7 @@ public class DocumentPageProviderOperation {
                     sortBy.get(0) + (desc ? " DESC" : ""), 0, 0);
         }
         List<DocumentModel> all = session.query(query);
-        String defaultSize = PageProviderService.text(definition, "pageSize");
-        int size = pageSize != null ? pageSize : defaultSize == null ? 0 : Integer.parseInt(defaultSize);
-        int page = currentPageIndex == null ? 0 : currentPageIndex;
-        int from = size <= 0 ? 0 : Math.min(page * size, all.size());
-        int to = size <= 0 ? all.size() : Math.min(from + size, all.size());
-        return new PaginableDocumentModelListImpl(all.subList(from, to), all.size(), size);
+        int size = PageProviderService.pageSize(definition, pageSize);
+        return new PaginableDocumentModelListImpl(PageProviderService.page(all, size, currentPageIndex), all.size(), size);
     }
 }

@@ -2,5 +2,5 @@
 package org.nuxeo.ecm.core.io.registry.reflect;
 
 public enum Instantiations {
-    SINGLETON, PER_THREAD, EACH_TIME
+    SINGLETON
 }
