@@ -2,7 +2,6 @@ package amazon.devices.core.io;
 
 import static amazon.devices.core.Fixture.commit;
 import static amazon.devices.core.Fixture.create;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

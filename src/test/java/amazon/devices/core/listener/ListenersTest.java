@@ -186,10 +186,10 @@ class ListenersTest {
 
     @Test
     void fixtureKeepsOneGrantedUserAccessFolderPerParticipant() {
-        DocumentModel acme = create(session, "/default-domain", "Acme", "Company");
+        DocumentModel acme = create(session, "/default-domain", "Acme", "Folder");
         DocumentModel ann = create(session, acme, "ann", "UserAccess", "userAccess:email", "ann@acme.com");
         DocumentModel nobody = create(session, acme, "nobody", "UserAccess");
-        DocumentModel globex = create(session, "/default-domain", "Globex", "Company");
+        DocumentModel globex = create(session, "/default-domain", "Globex", "Folder");
         DocumentModel project = create(session, "/default-domain", "Retail", "RetailExperienceContentCreation");
         DocumentModel fixture = create(session, project, "Shelf", "Fixture", "fixture:participants", (Serializable) List.of(
                 Map.of("company", acme.getId(), "role_users", new String[] { ann.getId(), nobody.getId() })));

@@ -52,7 +52,7 @@ class LookupOperationsTest {
         DocumentModel users = create(session, "/default-domain", "External User Management", "Folder");
         DocumentModel agencies = create(session, users, "Agency Users", "Folder");
         create(session, users, "Vendor Users", "Folder");
-        DocumentModel company = create(session, agencies, "Acme", "Company");
+        DocumentModel company = create(session, agencies, "Acme", "Folder");
         create(session, company, "ann", "UserAccess");
         assertEquals(List.of("Acme"), titles((DocumentModelList) run(session, null,
                 "Repository.GetCompaniesByUserAccessType", "userAccessTypeId", "agency")));
@@ -70,13 +70,13 @@ class LookupOperationsTest {
 
     @Test
     void userAccessFolderOfAFixtureIsFoundByTheCompanyName() throws Exception {
-        DocumentModel company = create(session, "/default-domain", "Acme", "Company");
+        DocumentModel company = create(session, "/default-domain", "Acme", "Folder");
         DocumentModel fixture = create(session, project, "Shelf", "Fixture");
         DocumentModel folder = create(session, fixture, "acme", "UserAccessFolder");
         String op = "Repository.GetUserAccessFolderByFixtureParticipant";
         assertEquals(folder.getId(), ((DocumentModel) run(session, null, op, "fixtureId", fixture.getId(),
                 "companyId", company.getId())).getId());
-        DocumentModel other = create(session, "/default-domain", "Other", "Company");
+        DocumentModel other = create(session, "/default-domain", "Other", "Folder");
         assertNull(run(session, null, op, "fixtureId", fixture.getId(), "companyId", other.getId()));
         assertNull(run(session, null, op, "fixtureId", "", "companyId", company.getId()));
     }
@@ -142,9 +142,16 @@ class LookupOperationsTest {
     @Test
     void outOfDateDocumentsGetTheirContributedMetadataAndAreCounted() throws Exception {
         org.nuxeo.runtime.Host.deploy("metadata-contrib.xml");
-        DocumentModel stale = create(session, "/default-domain", "sunset", "Picture", "picture:info",
-                (java.io.Serializable) java.util.Map.of("format", "JPEG"));
-        create(session, "/default-domain", "fresh", "Picture", "dc:description", "fresh");
+        DocumentModel stale = session.createDocumentModel("/default-domain", "sunset", "CreativeAsset");
+        stale.addFacet("Picture");
+        stale.setPropertyValue("dc:title", "sunset");
+        stale.setPropertyValue("picture:info", (java.io.Serializable) java.util.Map.of("format", "JPEG"));
+        stale = session.createDocument(stale);
+        DocumentModel fresh = session.createDocumentModel("/default-domain", "fresh", "CreativeAsset");
+        fresh.addFacet("Picture");
+        fresh.setPropertyValue("dc:title", "fresh");
+        fresh.setPropertyValue("dc:description", "fresh");
+        session.createDocument(fresh);
         assertEquals(1, run(session, null, "Document.UpdateDocumentsMetadata"));
         stale = session.getDocument(stale.getRef());
         assertEquals("sunset", stale.getPropertyValue("dc:description"));

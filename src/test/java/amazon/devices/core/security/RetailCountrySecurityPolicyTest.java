@@ -37,7 +37,7 @@ class RetailCountrySecurityPolicyTest {
         ACPImpl acp = new ACPImpl();
         acp.addACE("local", ACE.builder("members", "Read").build());
         session.setACP(new PathRef("/default-domain"), acp, true);
-        DocumentModel shop = create(session, "/default-domain", "Shop", "Company");
+        DocumentModel shop = create(session, "/default-domain", "Shop", "Folder");
         create(session, shop, "ann", "UserAccess", "userAccess:email", "ann@shop.com", "userAccess:typeOfAccess",
                 "retail", "userAccess:country", "US");
         create(session, shop, "ivy", "UserAccess", "userAccess:email", "ivy@shop.com", "userAccess:typeOfAccess",

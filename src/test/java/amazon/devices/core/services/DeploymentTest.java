@@ -61,7 +61,7 @@ class DeploymentTest {
         Host.deploy("metadata-contrib.xml");
         MetadataServiceImpl service = (MetadataServiceImpl) Framework.getService(MetadataService.class);
         assertEquals(List.of(Pair.of("dc:title", "dc:description"),
-                Pair.of("picture:info.format", "dc:format")), service.metadata.get("Picture"));
+                Pair.of("picture:info.format", "dc:format")), service.metadata.get("CreativeAsset"));
         assertThrows(NuxeoException.class, () -> Host.deploy("unknown-point-contrib.xml"));
     }
 }
