@@ -5,7 +5,6 @@ import java.io.Serializable;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.nuxeo.ecm.core.api.event.DocumentEventTypes;
@@ -19,6 +18,7 @@ import org.nuxeo.ecm.core.event.impl.DocumentEventContext;
 import org.nuxeo.ecm.core.model.Document;
 import org.nuxeo.ecm.core.model.Repository;
 import org.nuxeo.ecm.core.query.sql.SQLQueryParser;
+import org.nuxeo.ecm.core.query.sql.model.Predicate;
 import org.nuxeo.ecm.core.query.sql.model.SQLQuery;
 import org.nuxeo.ecm.core.security.SecurityService;
 import org.nuxeo.ecm.core.versioning.VersioningService;
@@ -200,12 +200,11 @@ public class CoreSession {
             }
         }
         SQLQuery q = query;
-        Predicate<Document> matches = q::matches;
-        List<Document> docs = Repository.all().stream().filter(matches).collect(Collectors.toList());
+        List<Document> docs = Repository.all().stream().filter(q::matches).collect(Collectors.toList());
         if (q.orderBy != null) {
             String[] order = q.orderBy.split(" ");
             Comparator<Document> comparator = Comparator.comparing(
-                    d -> org.nuxeo.ecm.core.query.sql.model.Predicate.values(d, order[0]).stream().findFirst().orElse(""));
+                    d -> Predicate.values(d, order[0]).stream().findFirst().orElse(""));
             docs.sort(order.length > 1 ? comparator.reversed() : comparator);
         }
         int from = (int) Math.min(q.offset, docs.size());
