@@ -124,11 +124,11 @@ public class AMZDUtils {
         if (parent == null){
             return parent;
         }
-        while(!Constant.DOCTYPE.PROJECT_TYPES.contains(parent.getType())){
-            parent = session.getParentDocument(parent.getRef());
+        while(parent != null && !Constant.DOCTYPE.PROJECT_TYPES.contains(parent.getType())){
             if ("Domain".equals(parent.getType())){
                 return null;
             }
+            parent = session.getParentDocument(parent.getRef());
         }
         return parent;
     }
@@ -139,11 +139,11 @@ public class AMZDUtils {
      */
     public static DocumentModel getParent(DocumentModel child, String type, CoreSession session) {
         DocumentModel parent = session.getParentDocument(child.getRef());
-        while(!parent.getType().equals(type)) {
-            parent = session.getParentDocument(parent.getRef());
+        while(parent != null && !parent.getType().equals(type)) {
             if ("Domain".equals(parent.getType())) {
                 return null;
             }
+            parent = session.getParentDocument(parent.getRef());
         }
         return parent;
     }

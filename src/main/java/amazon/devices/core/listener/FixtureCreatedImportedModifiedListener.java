@@ -51,12 +51,13 @@ public class FixtureCreatedImportedModifiedListener implements PostCommitEventLi
         // Get the new company list
         CoreSession session = doc.getCoreSession();
         // Null participant entries and entries without a company are skipped. Each company value
-        // is used as a document id.
+        // is used once, as a document id.
         List<DocumentModel> newCompanyList = participants.stream()
                 .filter(Objects::nonNull)
                 .map(participant -> participant.get("company"))
                 .filter(Objects::nonNull)
                 .map(String.class::cast)
+                .distinct()
                 .map(companyId -> session.getDocument(new IdRef(companyId)))
                 .collect(Collectors.toList());
 

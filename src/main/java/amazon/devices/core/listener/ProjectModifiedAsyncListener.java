@@ -56,29 +56,28 @@ public class ProjectModifiedAsyncListener implements PostCommitEventListener {
     @Override
     public void handleEvent(EventBundle eventBundle) {
         for (Event event : eventBundle) {
-            // Other event names are skipped individually. The checks below use return, so the
-            // first non-project or non-document event ends the whole bundle.
+            // Each check below skips only its own event; the rest of the bundle is still handled.
             if (!event.getName().equals(DOCUMENT_MODIFIED)) {
                 continue;
             }
             EventContext eventContext = event.getContext();
 
             if (!(eventContext instanceof DocumentEventContext)) {
-                return;
+                continue;
             }
 
             DocumentModel doc = ((DocumentEventContext) eventContext).getSourceDocument();
             if (doc == null) {
-                return;
+                continue;
             }
 
             if (!Constant.DOCTYPE.PROJECT_TYPES.contains(doc.getType())) {
-                return;
+                continue;
             }
 
             CoreSession session = eventContext.getCoreSession();
             if (!session.hasChildren(doc.getRef())) {
-                return;
+                continue;
             }
 
             // Each entry holds the child's id and type. Descendants inside nested SubFolders are
@@ -86,7 +85,7 @@ public class ProjectModifiedAsyncListener implements PostCommitEventListener {
             List<Map<String, String>> children = new ArrayList<>();
             setChildrenEntries(eventContext.getCoreSession(), children, doc);
             if (children.isEmpty()) {
-                return;
+                continue;
             }
             // Only asset types get the approval sync, but every collected child, SubFolders
             // included, is reindexed below.

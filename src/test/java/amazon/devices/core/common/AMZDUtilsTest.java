@@ -80,6 +80,8 @@ class AMZDUtilsTest {
         DocumentModel asset = create(session, create(session, year, "Shots", "SubFolder"), "a", "CreativeAsset");
         assertEquals(year.getId(), AMZDUtils.getParent(asset, "Year", session).getId());
         assertNull(AMZDUtils.getParent(asset, "Fixture", session));
+        assertNull(AMZDUtils.getParent(year, "Year", session));
+        assertNull(AMZDUtils.getParent(create(session, "/", "top", "Folder"), "Year", session));
     }
 
     @Test

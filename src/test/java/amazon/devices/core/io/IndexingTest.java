@@ -74,7 +74,7 @@ class IndexingTest {
         assertTrue(json.contains("\"external_search:agencies\":[\"Acme\"],\"external_search:vendors\":[]"));
         assertTrue(index(folder).contains("\"related_project\""));
 
-        DocumentModel loose = create(session, create(session, "/default-domain", "Misc", "Folder"), "b", "CreativeAsset");
+        DocumentModel loose = create(session, "/default-domain", "b", "CreativeAsset");
         String plain = index(loose);
         assertFalse(plain.contains("related_project") || plain.contains("external_search") || plain.contains("codenames"));
     }

@@ -172,6 +172,8 @@ class ListenersTest {
                 "b", "DeviceAsset");
         assertEquals("Yes", planned.getPropertyValue("approval:need_copy"));
         assertNull(session.createDocumentModel(folder.getPathAsString(), "s", "SubFolder").getPropertyValue("dc:title"));
+        DocumentModel loose = create(session, "/default-domain", "Loose", "SubFolder");
+        assertNull(session.createDocumentModel(loose.getPathAsString(), "c", "CreativeAsset").getPropertyValue("approval:need_copy"));
     }
 
     @Test
@@ -192,8 +194,10 @@ class ListenersTest {
         DocumentModel globex = create(session, "/default-domain", "Globex", "Folder");
         DocumentModel project = create(session, "/default-domain", "Retail", "RetailExperienceContentCreation");
         DocumentModel fixture = create(session, project, "Shelf", "Fixture", "fixture:participants", (Serializable) List.of(
-                Map.of("company", acme.getId(), "role_users", new String[] { ann.getId(), nobody.getId() })));
+                Map.of("company", acme.getId(), "role_users", new String[] { ann.getId() }),
+                Map.of("company", acme.getId(), "role_users", new String[] { nobody.getId() })));
         commit();
+        assertEquals(1, session.getChildren(fixture.getRef(), "UserAccessFolder").size());
         DocumentModel folder = session.getChild(fixture.getRef(), "Acme");
         assertEquals("UserAccessFolder", folder.getType());
         assertEquals("[ann@acme.com:view_noDownload:true, ann@acme.com:Download:true, ann@acme.com:Edit:true, "
@@ -230,6 +234,8 @@ class ListenersTest {
         project = session.getDocument(project.getRef());
         project.setPropertyValue("approval:need_tm", "Yes");
         project.setPropertyValue("approval:tm_approvers", new String[] { "tom" });
+        session.saveDocument(session.getDocument(create(session, "/default-domain", "Plain", "Folder").getRef()));
+        session.saveDocument(session.getDocument(create(session, "/default-domain", "Empty", "CreativeContent").getRef()));
         session.saveDocument(project);
         commit();
         assertEquals("Yes", session.getDocument(deep.getRef()).getPropertyValue("approval:need_tm"));

@@ -45,6 +45,7 @@ class LookupOperationsTest {
         assertEquals(project.getId(), ((DocumentModel) run(session, asset, "Repository.GetParentProject")).getId());
         DocumentModel loose = create(session, create(session, "/default-domain", "Misc", "Folder"), "x", "CreativeAsset");
         assertNull(run(session, loose, "Repository.GetParentProject"));
+        assertNull(run(session, project, "Repository.GetParentProject"));
     }
 
     @Test

@@ -69,6 +69,9 @@ class RetailCountrySecurityPolicyTest {
         assertEquals(List.of("us", "world"), titles(ann.query("SELECT * FROM CreativeAsset WHERE ecm:isTrashed = 0")));
         assertEquals(List.of("fr", "us", "world"),
                 titles(CoreInstance.openCoreSession(null, "sam").query("SELECT * FROM CreativeAsset")));
+        CoreSession ivy = CoreInstance.openCoreSession(null, "ivy@shop.com");
+        assertEquals(List.of("world"), titles(ivy.query("SELECT * FROM CreativeAsset")));
+        assertEquals(List.of("world"), titles(ivy.query("SELECT * FROM CreativeAsset WHERE ecm:isTrashed = 0")));
     }
 
     private static List<String> titles(List<DocumentModel> docs) {

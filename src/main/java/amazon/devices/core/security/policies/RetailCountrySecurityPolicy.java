@@ -113,19 +113,20 @@ public class RetailCountrySecurityPolicy extends AbstractSecurityPolicy implemen
                         return query;
                     }
                     String userCountry = (String) userAccesses.get(0).getPropertyValue("userAccess:country");
+                    boolean inActive = "InActive".equals(userAccesses.get(0).getCurrentLifeCycleState());
                     Predicate finalPredicate;
                     WhereClause geography = query.where;
                     // The existing condition is kept and ANDed with "user's country or no
-                    // geography".
+                    // geography", or with "no geography" alone for an InActive record.
                     if (geography != null && geography.predicate != null) {
                         finalPredicate = Predicates.and(geography.predicate,
-                                Predicates.or(
+                                inActive ? Predicates.isnull("usage:geography/*") : Predicates.or(
                                         Predicates.eq("usage:geography", userCountry),
                                         Predicates.isnull("usage:geography/*")
                                 )
                         );
                     } else {
-                        finalPredicate = Predicates.or(
+                        finalPredicate = inActive ? Predicates.isnull("usage:geography") : Predicates.or(
                                 Predicates.eq("usage:geography", userCountry),
                                 Predicates.isnull("usage:geography")
                         );
