@@ -267,7 +267,7 @@ class ListenersTest {
         assertEquals(List.of("lib1@example.com", "lib2@example.com"), SendMail.OUTBOX.get(0).get("bcc"));
         assertEquals(List.of("sso@example.com"), SendMail.OUTBOX.get(1).get("to"));
         assertEquals("hub@example.com", SendMail.OUTBOX.get(1).get("from"));
-        assertTrue(((String) SendMail.OUTBOX.get(1).get("message")).contains("single sign-on"));
+        assertTrue(((String) SendMail.OUTBOX.get(1).get("message")).endsWith("<p>new ()</p>\n"));
 
         SendMail.OUTBOX.clear();
         Host.deploy("event-recorder-contrib.xml");

@@ -194,31 +194,29 @@ class DownloadOperationsTest {
         DocumentModel b = create(session, folder, "b", "CreativeAsset");
         run(CoreInstance.openCoreSession(null, "ann"), list(a, b), "AMZD.logEvent", "event", "downloaded", "category", "userDownload");
         run(CoreInstance.openCoreSession(null, "bob"), b, "AMZD.logEvent", "event", "downloaded", "category", "userDownload");
-        Object[] mail = { "from", "hub@example.com", "subject", "Archived", "message", "Gone soon" };
+        Object[] mail = { "from", "hub@example.com", "subject", "Archived", "message", "Gone soon: ${docList}" };
 
         run(session, a, "AMZD.EmailUserDownloadedArchivingContent", mail);
-        assertEquals(List.of("[ann@example.com] <ul><li>a</li></ul>"), outbox());
+        assertEquals(List.of("[ann@example.com] Gone soon: <ul><li>a</li></ul>"), outbox());
         SendMail.OUTBOX.clear();
         run(session, list(a, b), "AMZD.EmailUserDownloadedArchivingContent", mail);
         List<String> mails = outbox();
-        assertTrue(mails.get(0).matches("\\[ann@example.com\\] <ul>(<li>a</li><li>b</li>|<li>b</li><li>a</li>)</ul>"));
-        assertEquals(List.of("[bob@example.com] <ul><li>b</li></ul>", "[pm@example.com] <ul><li>a</li><li>b</li></ul>"),
+        assertTrue(mails.get(0).matches("\\[ann@example.com\\] Gone soon: <ul>(<li>a</li><li>b</li>|<li>b</li><li>a</li>)</ul>"));
+        assertEquals(List.of("[bob@example.com] Gone soon: <ul><li>b</li></ul>", "[pm@example.com] Gone soon: <ul><li>a</li><li>b</li></ul>"),
                 mails.subList(1, 3));
         SendMail.OUTBOX.clear();
         run(session, b, "AMZD.EmailUserDownloadedExpiredContent", mail);
         assertEquals(2, SendMail.OUTBOX.size());
-        assertEquals("[pm@example.com] <ul><li>b</li></ul>", outbox().get(1));
+        assertEquals("[pm@example.com] Gone soon: <ul><li>b</li></ul>", outbox().get(1));
         SendMail.OUTBOX.clear();
         run(session, list(a, b), "AMZD.EmailUserDownloadedExpiredContent", mail);
         assertEquals(3, SendMail.OUTBOX.size());
-        assertEquals("Gone soon", SendMail.OUTBOX.get(0).get("message"));
     }
 
-    @SuppressWarnings("unchecked")
     private static List<String> outbox() {
         List<String> mails = new ArrayList<>();
         for (Map<String, Object> mail : SendMail.OUTBOX) {
-            mails.add(mail.get("to") + " " + ((Map<String, Object>) mail.get("vars")).get("docList"));
+            mails.add(mail.get("to") + " " + mail.get("message"));
         }
         mails.sort(null);
         return mails;

@@ -163,7 +163,7 @@ public class Host {
                     points.put(point.getAttribute("name"), Class.forName(
                             SchemaManager.children(point, "object").get(0).getAttribute("class")));
                 }
-                ComponentInstance contributor = () -> name;
+                ComponentInstance contributor = new ComponentInstance() { };
                 targets.put(name, (point, e) -> ((DefaultComponent) instance).registerContribution(
                         points.containsKey(point) ? XMap.load(e, points.get(point)) : e, point, contributor));
             }

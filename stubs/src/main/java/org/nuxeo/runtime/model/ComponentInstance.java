@@ -2,6 +2,4 @@
 package org.nuxeo.runtime.model;
 
 public interface ComponentInstance {
-
-    String getName();
 }

@@ -2,5 +2,5 @@
 package org.nuxeo.ecm.core.api;
 
 public enum VersioningOption {
-    NONE, MINOR, MAJOR
+    MINOR, MAJOR
 }

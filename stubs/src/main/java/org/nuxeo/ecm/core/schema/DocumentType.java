@@ -21,10 +21,6 @@ public class DocumentType {
         this.superType = superType;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Own and inherited schemas, then those of the facets. */
     public Set<String> getSchemaNames() {
         Set<String> all = new LinkedHashSet<>();

@@ -35,7 +35,7 @@ public class Property {
     }
 
     public Field getField() {
-        return new Field(new QName(name, prefix), type);
+        return new Field(new QName(name, prefix));
     }
 
     public Type getType() {

@@ -5,18 +5,11 @@ public class Field {
 
     private final QName name;
 
-    private final Type type;
-
-    public Field(QName name, Type type) {
+    public Field(QName name) {
         this.name = name;
-        this.type = type;
     }
 
     public QName getName() {
         return name;
-    }
-
-    public Type getType() {
-        return type;
     }
 }

@@ -36,10 +36,6 @@ public class Type implements Serializable {
         return false;
     }
 
-    public Map<String, Type> getFields() {
-        return fields;
-    }
-
     public String encode(Object value) {
         if (value instanceof Calendar) {
             return DateParser.formatW3CDateTime(((Calendar) value).getTime());

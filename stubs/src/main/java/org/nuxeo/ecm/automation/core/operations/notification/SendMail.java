@@ -1,6 +1,8 @@
-/* Stand-in for the platform's mail operation (not the platform's code): each mail is recorded in an outbox instead of sent. */
+/* Stand-in for the platform's mail operation (not the platform's code): each mail is rendered with FreeMarker and recorded in an outbox instead of sent. */
 package org.nuxeo.ecm.automation.core.operations.notification;
 
+import java.io.IOException;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +16,13 @@ import org.nuxeo.ecm.automation.core.annotations.Param;
 import org.nuxeo.ecm.automation.core.util.StringList;
 import org.nuxeo.ecm.core.api.DocumentModel;
 
+import freemarker.template.Configuration;
+import freemarker.template.Template;
+import freemarker.template.TemplateException;
+import freemarker.template.TemplateHashModel;
+import freemarker.template.TemplateModel;
+import freemarker.template.TemplateModelException;
+
 @Operation(id = SendMail.ID)
 public class SendMail {
 
@@ -24,6 +33,13 @@ public class SendMail {
 
     /** The mails sent, each with its fields and the context's variables under "vars". */
     public static final List<Map<String, Object>> OUTBOX = new ArrayList<>();
+
+    /** Missing values render as empty text. */
+    private static final Configuration FREEMARKER = new Configuration(Configuration.VERSION_2_3_35);
+
+    static {
+        FREEMARKER.setClassicCompatible(true);
+    }
 
     @Context
     protected OperationContext ctx;
@@ -47,18 +63,40 @@ public class SendMail {
     protected boolean html;
 
     @OperationMethod
-    public DocumentModel run(DocumentModel doc) {
+    public DocumentModel run(DocumentModel doc) throws IOException, TemplateException {
         Map<String, Object> mail = new HashMap<>();
         mail.put("from", from);
         mail.put("to", to);
         mail.put("bcc", bcc);
         mail.put("subject", subject);
-        mail.put("message", message != null && message.startsWith("template:")
-                ? TEMPLATES.get(message.substring("template:".length())) : message);
+        mail.put("message", render(message != null && message.startsWith("template:")
+                ? TEMPLATES.get(message.substring("template:".length())) : message, doc));
         mail.put("HTML", html);
         mail.put("input", doc);
         mail.put("vars", new HashMap<>(ctx));
         OUTBOX.add(mail);
         return doc;
+    }
+
+    /** Renders the message with the context's variables and the input document as Document. */
+    private String render(String source, DocumentModel doc) throws IOException, TemplateException {
+        if (source == null) {
+            return null;
+        }
+        Map<String, Object> model = new HashMap<>(ctx);
+        model.put("Document", new TemplateHashModel() {
+            @Override
+            public TemplateModel get(String xpath) throws TemplateModelException {
+                return FREEMARKER.getObjectWrapper().wrap(doc.getPropertyValue(xpath));
+            }
+
+            @Override
+            public boolean isEmpty() {
+                return false;
+            }
+        });
+        StringWriter out = new StringWriter();
+        new Template(null, source, FREEMARKER).process(model, out);
+        return out.toString();
     }
 }
