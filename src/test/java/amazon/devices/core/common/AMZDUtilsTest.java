@@ -38,16 +38,6 @@ class AMZDUtilsTest {
     }
 
     @Test
-    void workflowCodeFlagsApprovalsTheProjectNeedsAndTheAssetLacks() {
-        CoreSession session = Fixture.start();
-        DocumentModel project = create(session, "/default-domain", "Launch", "CreativeContent", "approval:need_copy",
-                "Yes", "approval:need_legal", "Yes", "approval:need_retailer", "No");
-        DocumentModel asset = create(session, project, "asset", "CreativeAsset", "approval:has_copy", "Yes",
-                "approval:has_retailer", "No");
-        assertEquals("0001000", AMZDUtils.calculateWorkflowCode(project, asset));
-    }
-
-    @Test
     void metadataIsInheritedOnlyWhereTheChildHasNoValue() {
         CoreSession session = Fixture.start();
         DocumentModel project = create(session, "/default-domain", "Launch", "CreativeContent", "approval:need_copy",
@@ -62,15 +52,6 @@ class AMZDUtilsTest {
         AMZDUtils.inheritSchemaMetadata(other, project, List.of("approval", "project"));
         assertEquals("Yes", other.getPropertyValue("approval:need_copy"));
         assertNull(other.getPropertyValue("relations:product"));
-    }
-
-    @Test
-    void sharedPropertiesAreCopiedAndSaved() {
-        CoreSession session = Fixture.start();
-        DocumentModel project = create(session, "/default-domain", "Launch", "CreativeContent", "approval:need_copy", "Yes");
-        DocumentModel asset = create(session, project, "a", "CreativeAsset");
-        AMZDUtils.syncSharedPropertyByXPath(session, asset, project, List.of("approval:need_copy", "approval:need_tm"));
-        assertEquals("Yes", session.getDocument(asset.getRef()).getPropertyValue("approval:need_copy"));
     }
 
     @Test

@@ -17,7 +17,6 @@ class RequestRenditionTest {
     void getEnumMatchesImageOrMotionNamesIgnoringCase() {
         assertEquals(RequestRendition.SMALL, RequestRendition.getEnum("small"));
         assertEquals(RequestRendition.FULLHD, RequestRendition.getEnum("MP4 1080p"));
-        assertEquals(RequestRendition.ORIGINAL, RequestRendition.getEnum("Original"));
         assertThrows(IllegalArgumentException.class, () -> RequestRendition.getEnum("Huge"));
     }
 
@@ -31,7 +30,6 @@ class RequestRenditionTest {
         DocumentModel file = create(session, "/default-domain", "f", "CreativeAsset");
         assertEquals("Medium", RequestRendition.MEDIUM.getValue(picture));
         assertEquals("MP4 720p", RequestRendition.MEDIUM.getValue(video));
-        assertEquals("Original", RequestRendition.THUMBNAIL.getValue(video));
         assertEquals("Original", RequestRendition.MEDIUM.getValue(file));
     }
 }

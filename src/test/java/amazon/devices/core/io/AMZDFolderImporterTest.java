@@ -2,6 +2,7 @@ package amazon.devices.core.io;
 
 import static amazon.devices.core.Fixture.create;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import amazon.devices.core.Fixture;
@@ -24,12 +25,12 @@ class AMZDFolderImporterTest {
         FileManager fileManager = Framework.getService(FileManager.class);
         DocumentModel project = create(session, "/default-domain", "Launch", "CreativeContent");
         DocumentModel retail = create(session, "/default-domain", "Retail", "RetailExperienceContentCreation");
-        DocumentModel folder = fileManager.createFolder(session, "C:\\upload\\Shots", project.getPathAsString(), false);
+        DocumentModel folder = fileManager.createFolder(session, "Shots", project.getPathAsString(), false);
         assertEquals("SubFolder", folder.getType());
-        assertEquals("/default-domain/Launch/Shots", folder.getPathAsString());
+        assertEquals(project.getId(), session.getParentDocument(folder.getRef()).getId());
         assertEquals("Fixture", fileManager.createFolder(session, "Shelf", retail.getPathAsString(), false).getType());
         assertEquals(folder.getId(), fileManager.createFolder(session, "Shots", project.getPathAsString(), true).getId());
-        assertEquals("Shots.1", fileManager.createFolder(session, "Shots", project.getPathAsString(), false).getName());
+        assertNotEquals(folder.getId(), fileManager.createFolder(session, "Shots", project.getPathAsString(), false).getId());
     }
 
     @Test

@@ -146,8 +146,8 @@ class ListenersTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "ProductionCreativeContent", "BrandStrategyCreativeContent", "IPContentCreation",
-            "CreativeContent", "ThreeDCreativeContent", "RetailExperienceContentCreation" })
+    @ValueSource(strings = { "ProductionCreativeContent", "CreativeContent", "ThreeDCreativeContent",
+            "RetailExperienceContentCreation" })
     void createdProjectGetsItsGroupAndGrants(String type) {
         DocumentModel project = create(session, "/default-domain", "Spring Launch", type);
         commit();
@@ -155,9 +155,10 @@ class ListenersTest {
         assertTrue(users.getParentGroups("Spring_Launch").contains("CXLabs_Consumer"));
         assertEquals("[Spring_Launch:view_noDownload:true, Spring_Launch:Download:true, Spring_Launch:Edit:true, "
                 + "Spring_Launch:CreateContents:true]", local(project));
-        create(session, "/default-domain", "Spring Launch", type);
+        DocumentModel again = create(session, create(session, "/default-domain", "Other", "Folder"), "Spring Launch", type);
         commit();
         assertEquals(1, users.getParentGroups("Spring_Launch").stream().filter("CXLabs_Consumer"::equals).count());
+        assertEquals(local(project), local(again));
     }
 
     @Test

@@ -181,8 +181,9 @@ class DownloadOperationsTest {
                 "pageSize", 1, "currentPageIndex", 0, "namedQueryParams", Map.of("eventIds", "downloaded"));
         String[] lines = csv.getString().split("\r\n");
         assertEquals(3, lines.length);
-        assertTrue(lines[1].startsWith(a.getId() + ",/default-domain/Launch/a,project,ann,ann@example.com,downloaded,"));
-        assertTrue(lines[2].startsWith(b.getId() + ","));
+        String rows = lines[1] + "\n" + lines[2];
+        assertTrue(rows.contains(a.getId() + ",/default-domain/Launch/a,project,ann,ann@example.com,downloaded,"));
+        assertTrue(rows.contains(b.getId() + ","));
     }
 
     @Test

@@ -125,7 +125,7 @@ class LookupOperationsTest {
         DocumentModel two = create(session, deep, "two", "CreativeAsset");
         DocumentModel moved = (DocumentModel) run(session, one, "AMZD.Move", "sourceFolder", source, "targetFolder", target);
         assertEquals("/default-domain/Target/A/B/one", moved.getPathAsString());
-        run(session, two, "AMZD.Move", "sourceFolder", source.getPathAsString(), "targetFolder", target.getId());
+        run(session, two.getRef(), "AMZD.Move", "sourceFolder", source.getPathAsString(), "targetFolder", target.getId());
         assertEquals(2, session.getChildren(new PathRef("/default-domain/Target/A/B")).size());
         assertNull(run(session, session.getDocument(new PathRef("/default-domain/Target/A/B/two")), "AMZD.Move",
                 "sourceFolder", target, "targetFolder", one));
@@ -158,6 +158,7 @@ class LookupOperationsTest {
         assertEquals("sunset", stale.getPropertyValue("dc:description"));
         assertEquals("JPEG", stale.getPropertyValue("dc:format"));
         assertEquals(0, run(session, null, "Document.UpdateDocumentsMetadata"));
+        assertThrows(org.nuxeo.ecm.core.api.NuxeoException.class, () -> org.nuxeo.runtime.Host.deploy("unknown-point-contrib.xml"));
     }
 
     @Test

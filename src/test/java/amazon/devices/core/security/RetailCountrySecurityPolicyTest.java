@@ -45,6 +45,7 @@ class RetailCountrySecurityPolicyTest {
         Fixture.user("ann@shop.com", null, "members", "retail");
         Fixture.user("ivy@shop.com", null, "members", "retail");
         Fixture.user("sam", null, "members");
+        Fixture.user("rex", null, "members", "retail");
         folder = create(session, "/default-domain", "Assets", "Folder");
         us = create(session, folder, "us", "CreativeAsset", "usage:geography", new String[] { "US", "CA" });
         france = create(session, folder, "fr", "CreativeAsset", "usage:geography", new String[] { "FR" });
@@ -60,6 +61,7 @@ class RetailCountrySecurityPolicyTest {
         assertTrue(ann.hasPermission(folder.getRef(), "Read"));
         assertFalse(CoreInstance.openCoreSession(null, "ivy@shop.com").hasPermission(us.getRef(), "Read"));
         assertTrue(CoreInstance.openCoreSession(null, "sam").hasPermission(france.getRef(), "Read"));
+        assertTrue(CoreInstance.openCoreSession(null, "rex").hasPermission(france.getRef(), "Read"));
     }
 
     @Test
@@ -67,8 +69,10 @@ class RetailCountrySecurityPolicyTest {
         CoreSession ann = CoreInstance.openCoreSession(null, "ann@shop.com");
         assertEquals(List.of("us", "world"), titles(ann.query("SELECT * FROM CreativeAsset")));
         assertEquals(List.of("us", "world"), titles(ann.query("SELECT * FROM CreativeAsset WHERE ecm:isTrashed = 0")));
-        assertEquals(List.of("fr", "us", "world"),
-                titles(CoreInstance.openCoreSession(null, "sam").query("SELECT * FROM CreativeAsset")));
+        for (String unrestricted : List.of("sam", "rex")) {
+            assertEquals(List.of("fr", "us", "world"),
+                    titles(CoreInstance.openCoreSession(null, unrestricted).query("SELECT * FROM CreativeAsset")));
+        }
         CoreSession ivy = CoreInstance.openCoreSession(null, "ivy@shop.com");
         assertEquals(List.of("world"), titles(ivy.query("SELECT * FROM CreativeAsset")));
         assertEquals(List.of("world"), titles(ivy.query("SELECT * FROM CreativeAsset WHERE ecm:isTrashed = 0")));

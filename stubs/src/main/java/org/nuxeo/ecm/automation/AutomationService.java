@@ -37,10 +37,6 @@ public class AutomationService {
         Arrays.stream(operation.aliases()).forEach(alias -> operations.put(alias, type));
     }
 
-    public Class<?> getOperation(String id) {
-        return operations.get(id);
-    }
-
     public Object run(OperationContext ctx, String operationId) throws OperationException {
         return run(ctx, operationId, Map.of());
     }

@@ -27,10 +27,6 @@ public class ElasticSearchService {
         this.writer = writer;
     }
 
-    public JsonESDocumentWriter getWriter() {
-        return writer;
-    }
-
     public Map<String, String> getIndex() {
         return index;
     }

@@ -13,14 +13,11 @@ public class EventService implements EventProducer {
 
     private static class Registration {
 
-        final String name;
-
         final Object listener;
 
         final List<String> events;
 
-        Registration(String name, Object listener, List<String> events) {
-            this.name = name;
+        Registration(Object listener, List<String> events) {
             this.listener = listener;
             this.events = events;
         }
@@ -42,11 +39,7 @@ public class EventService implements EventProducer {
         List<String> events = new ArrayList<>();
         org.nuxeo.ecm.core.schema.SchemaManager.children(element, "event")
                                                .forEach(e -> events.add(e.getTextContent().trim()));
-        listeners.add(new Registration(element.getAttribute("name"), listener, events));
-    }
-
-    public List<String> getListenerNames() {
-        return listeners.stream().map(r -> r.name).collect(Collectors.toList());
+        listeners.add(new Registration(listener, events));
     }
 
     @Override

@@ -27,10 +27,6 @@ public class SecurityService {
         policies.add(policy);
     }
 
-    public List<SecurityPolicy> getPolicies() {
-        return policies;
-    }
-
     public List<SQLQuery.Transformer> getQueryTransformers() {
         List<SQLQuery.Transformer> transformers = new ArrayList<>();
         for (SecurityPolicy policy : policies) {

@@ -23,10 +23,6 @@ public class MarshallerRegistry {
                                                                   .newInstance());
     }
 
-    public List<AbstractJsonEnricher<DocumentModel>> getEnrichers() {
-        return enrichers;
-    }
-
     public String write(DocumentModel doc, String... enricherNames) throws IOException {
         StringWriter out = new StringWriter();
         try (JsonGenerator jg = new JsonFactory().createGenerator(out)) {

@@ -13,10 +13,6 @@ public class FileManager {
         this.folderImporter = folderImporter;
     }
 
-    public AbstractFolderImporter getFolderImporter() {
-        return folderImporter;
-    }
-
     public DocumentModel createFolder(CoreSession session, String fullname, String path, boolean overwrite) {
         return folderImporter.create(session, fullname, path, overwrite, null);
     }
