@@ -31,6 +31,9 @@ public class AMZDDocumentSizeJsonEnricher extends AbstractJsonEnricher<DocumentM
                                                                          + "ecm:mixinType != 'HiddenInNavigation' AND ecm:isVersion = 0 AND "
                                                                          + "ecm:isTrashed = 0 AND ecm:mixinType = 'Asset' AND ecm:ancestorId = '%s'";
 
+    private static final String FETCH_ALL_COLLECTION_MEMBERS_QUERY = FETCH_ALL_NON_FOLDERISH_CHILDREN_QUERY.replace(
+            "ecm:ancestorId", "collectionMember:collectionIds/*");
+
     private static final int ES_BATCH_LIMIT = 20;
 
     private static final long ES_KEEP_ALIVE_MILLISECONDS = 60 * 60 * 1000L; // 1 hour
@@ -60,7 +63,8 @@ public class AMZDDocumentSizeJsonEnricher extends AbstractJsonEnricher<DocumentM
     private long getFolderSize(DocumentModel doc) {
         ElasticSearchService ess = Framework.getService(ElasticSearchService.class);
         NxQueryBuilder nxQueryBuilder = new NxQueryBuilder(doc.getCoreSession())
-                .nxql(String.format(FETCH_ALL_NON_FOLDERISH_CHILDREN_QUERY, doc.getId()))
+                .nxql(String.format(doc.isFolder() ? FETCH_ALL_NON_FOLDERISH_CHILDREN_QUERY
+                        : FETCH_ALL_COLLECTION_MEMBERS_QUERY, doc.getId()))
                 .limit(ES_BATCH_LIMIT);
         EsScrollResult scrollResult = ess.scroll(nxQueryBuilder, ES_KEEP_ALIVE_MILLISECONDS);
         long size = 0L;

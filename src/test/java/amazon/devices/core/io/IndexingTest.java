@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.nuxeo.ecm.collections.api.CollectionManager;
 import org.nuxeo.ecm.core.api.Blob;
 import org.nuxeo.ecm.core.api.CoreSession;
 import org.nuxeo.ecm.core.api.DocumentModel;
@@ -86,10 +87,14 @@ class IndexingTest {
         DocumentModel sub = create(session, folder, "Sub", "SubFolder");
         DocumentModel file = create(session, sub, "a", "CreativeAsset",
                 "file:content", Fixture.blob(2048, "a.bin"), "relations:product", new String[] { product.getId() });
-        create(session, folder, "b", "CreativeAsset", "file:content", Fixture.blob(1024, "b.bin"));
+        DocumentModel second = create(session, folder, "b", "CreativeAsset",
+                "file:content", Fixture.blob(1024, "b.bin"));
         assertTrue(registry.write(file, "documentSize", "relatedDevices")
                 .endsWith("\"contextParameters\":{\"documentSize\":\"2.00 KB\",\"relatedDevices\":[\"Echo\"]}}"));
         assertTrue(registry.write(folder, "documentSize").contains("\"documentSize\":\"3.00 KB\""));
+        DocumentModel collection = create(session, "/default-domain", "Picks", "Collection");
+        Framework.getService(CollectionManager.class).addToCollection(collection, List.of(file, second), session);
+        assertTrue(registry.write(collection, "documentSize").contains("\"documentSize\":\"3.00 KB\""));
         assertTrue(registry.write(sub, "relatedDevices").contains("\"relatedDevices\":[]"));
         create(session, folder, "huge", "CreativeAsset", "file:content", new HugeBlob());
         assertTrue(registry.write(folder, "documentSize").contains("\"documentSize\":\"-1\""));
