@@ -107,7 +107,7 @@ public class CustomDownloadServiceImpl extends DownloadServiceImpl {
     public void logDownload(HttpServletRequest request, DocumentModel doc, String xpath, String filename, String reason,
                             Map<String, Serializable> extendedInfos) {
         if (extendedInfos != null) {
-            if ("userDownload".equalsIgnoreCase((String) extendedInfos.get("clientReason"))) {
+            if (doc != null && "userDownload".equalsIgnoreCase((String) extendedInfos.get("clientReason"))) {
                 if (doc != null && doc.hasSchema("amazon")) {
                     String[] retailAssetTypes = (String[]) doc.getPropertyValue("amz:retailAssetTypes");
                     extendedInfos.put("retailAssetTypes", retailAssetTypes);

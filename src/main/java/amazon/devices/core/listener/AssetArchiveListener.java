@@ -31,11 +31,11 @@ public class AssetArchiveListener implements PostCommitEventListener {
             // Only a document event context carries the source document and session this listener
             // acts on.
             if (!(ctx instanceof DocumentEventContext)) {
-                return;
+                continue;
             }
             DocumentModel doc = ((DocumentEventContext) ctx).getSourceDocument();
             if (doc == null) {
-                return;
+                continue;
             }
             CoreSession session = ctx.getCoreSession();
 

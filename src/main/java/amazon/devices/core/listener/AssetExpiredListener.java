@@ -34,11 +34,11 @@ public class AssetExpiredListener implements PostCommitEventListener {
             }
             EventContext ctx = event.getContext();
             if (!(ctx instanceof DocumentEventContext)) {
-                return;
+                continue;
             }
             DocumentModel doc = ((DocumentEventContext) ctx).getSourceDocument();
             if (doc == null) {
-                return;
+                continue;
             }
             CoreSession session = ctx.getCoreSession();
 

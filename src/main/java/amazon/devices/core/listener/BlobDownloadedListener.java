@@ -32,11 +32,11 @@ public class BlobDownloadedListener implements PostCommitEventListener {
           }
           EventContext eventContext = event.getContext();
           if (!(eventContext instanceof DocumentEventContext)) {
-              return;
+              continue;
           }
           DocumentModel documentModel = ((DocumentEventContext) eventContext).getSourceDocument();
           if (documentModel == null) {
-              return;
+              continue;
           }
           try {
             // The record is written through a system session, so the downloader's own rights on

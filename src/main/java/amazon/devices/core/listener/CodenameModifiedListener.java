@@ -32,11 +32,11 @@ public class CodenameModifiedListener implements PostCommitEventListener {
             }
             EventContext ctx = event.getContext();
             if (!(ctx instanceof DocumentEventContext)) {
-                return;
+                continue;
             }
             DocumentModel doc = ((DocumentEventContext) ctx).getSourceDocument();
             if (doc == null) {
-                return;
+                continue;
             }
 
             String type = doc.getType();
@@ -58,7 +58,7 @@ public class CodenameModifiedListener implements PostCommitEventListener {
             return;
         }
 
-        DocumentModel product = ctx.getCoreSession().getDocument(new IdRef(productId));
+        DocumentModel product = ctx.getCoreSession().exists(new IdRef(productId)) ? ctx.getCoreSession().getDocument(new IdRef(productId)) : null;
         if (product == null) {
             logger.error(String.format("Cannot find device with device id:[%s]", productId));
             return;

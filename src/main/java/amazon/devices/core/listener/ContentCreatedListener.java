@@ -30,11 +30,11 @@ public class ContentCreatedListener implements PostCommitEventListener {
             }
             EventContext ctx = event.getContext();
             if (!(ctx instanceof DocumentEventContext)) {
-                return;
+                continue;
             }
             DocumentModel doc = ((DocumentEventContext) ctx).getSourceDocument();
             if (doc == null) {
-                return;
+                continue;
             }
 
             String type = doc.getType();

@@ -29,11 +29,11 @@ public class CreativeContentCreatedListener implements PostCommitEventListener {
             }
             EventContext ctx = event.getContext();
             if (!(ctx instanceof DocumentEventContext)) {
-                return;
+                continue;
             }
             DocumentModel doc = ((DocumentEventContext) ctx).getSourceDocument();
             if (doc == null) {
-                return;
+                continue;
             }
 
             String type = doc.getType();

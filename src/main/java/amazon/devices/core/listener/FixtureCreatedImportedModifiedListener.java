@@ -1,6 +1,7 @@
 package amazon.devices.core.listener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -62,7 +63,7 @@ public class FixtureCreatedImportedModifiedListener implements PostCommitEventLi
                 .collect(Collectors.toList());
 
         // Remove the existing folders which are not in the company list
-        List<String> existingUserAccessFolderNameList = new ArrayList<>();
+        Map<String, DocumentModel> existingUserAccessFolders = new HashMap<>();
         List<String> newFolderNameList = newCompanyList.stream()
                 .map(DocumentModel::getTitle)
                 .collect(Collectors.toList());
@@ -71,7 +72,7 @@ public class FixtureCreatedImportedModifiedListener implements PostCommitEventLi
         for (DocumentModel userAccessFolder : session.getChildren(doc.getRef(), "UserAccessFolder")) {
             String userAccessFolderName = userAccessFolder.getTitle();
             if (newFolderNameList.contains(userAccessFolderName)) {
-                existingUserAccessFolderNameList.add(userAccessFolderName);
+                existingUserAccessFolders.put(userAccessFolderName, userAccessFolder);
             } else {
                 session.removeDocument(userAccessFolder.getRef());
             }
@@ -81,9 +82,9 @@ public class FixtureCreatedImportedModifiedListener implements PostCommitEventLi
         for (DocumentModel company : newCompanyList) {
             String userAccessFolderName = company.getTitle();
             DocumentModel userAccessFolder = null;
-            if (existingUserAccessFolderNameList.contains(userAccessFolderName)) {
-                // If it exists, get it
-                userAccessFolder = session.getChild(doc.getRef(), userAccessFolderName);
+            if (existingUserAccessFolders.containsKey(userAccessFolderName)) {
+                // If it exists, reuse the folder matched by title
+                userAccessFolder = existingUserAccessFolders.get(userAccessFolderName);
             } else {
                 // Create the UserAccessFolder with the company name
                 userAccessFolder = session.createDocumentModel(doc.getPathAsString(), userAccessFolderName, "UserAccessFolder");

@@ -23,20 +23,19 @@ public class PortalConfigurationAssetCreatedListener implements PostCommitEventL
     @Override
     public void handleEvent(EventBundle eventBundle) {
         for (Event event : eventBundle) {
-            // Non-creation events are skipped one by one. The checks below use return, so they end
-            // processing of the whole bundle.
+            // Non-creation events, and events without a source document, are skipped one by one.
             if (!event.getName().equals(DOCUMENT_CREATED)) {
                 continue;
             }
             EventContext eventContext = event.getContext();
 
             if (!(eventContext instanceof DocumentEventContext)) {
-                return;
+                continue;
             }
 
             DocumentModel doc = ((DocumentEventContext) eventContext).getSourceDocument();
             if (doc == null) {
-                return;
+                continue;
             }
 
             String type = doc.getType();

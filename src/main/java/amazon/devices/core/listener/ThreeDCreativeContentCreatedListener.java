@@ -38,11 +38,11 @@ public class ThreeDCreativeContentCreatedListener implements PostCommitEventList
             }
             EventContext ctx = event.getContext();
             if (!(ctx instanceof DocumentEventContext)) {
-                return;
+                continue;
             }
             DocumentModel doc = ((DocumentEventContext) ctx).getSourceDocument();
             if (doc == null) {
-                return;
+                continue;
             }
 
             String type = doc.getType();

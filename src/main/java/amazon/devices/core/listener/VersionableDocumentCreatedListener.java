@@ -30,11 +30,11 @@ public class VersionableDocumentCreatedListener implements PostCommitEventListen
             }
             EventContext ctx = event.getContext();
             if (!(ctx instanceof DocumentEventContext)) {
-                return;
+                continue;
             }
             DocumentModel doc = ((DocumentEventContext) ctx).getSourceDocument();
             if (doc == null) {
-                return;
+                continue;
             }
 
             if (event.getName().equals(DOCUMENT_CREATED)) {

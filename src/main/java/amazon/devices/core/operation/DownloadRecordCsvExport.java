@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.nuxeo.ecm.automation.OperationContext;
@@ -44,10 +45,10 @@ public class DownloadRecordCsvExport {
         StringBuilder content = new StringBuilder();
         content.append("Title,Download User,Download Date,Marketing Name,Retail Asset Type\r\n");
         for(DocumentModel doc : documentModels){
-            // Only the title goes through injection escaping; the other columns are appended as
-            // the stored values print.
-            content.append(DocumentPropertyCSVWriter.escapeInjectableValue(doc.getTitle())).append(",");
-            content.append(doc.getPropertyValue("downloadrecord:downloader")).append(",");
+            // Only the title goes through injection escaping; text columns are quoted where they
+            // hold a comma, a quote or a line break.
+            content.append(StringEscapeUtils.escapeCsv(DocumentPropertyCSVWriter.escapeInjectableValue(doc.getTitle()))).append(",");
+            content.append(StringEscapeUtils.escapeCsv((String) doc.getPropertyValue("downloadrecord:downloader"))).append(",");
             // event_date must be set and stored as a GregorianCalendar; it is written in
             // ZonedDateTime text form.
             Calendar downloadDate = (Calendar) doc.getPropertyValue("downloadrecord:event_date");
@@ -77,6 +78,6 @@ public class DownloadRecordCsvExport {
         String value = Arrays.stream(array)
                 .map(itemType::encode)
                 .collect(Collectors.joining(" | "));
-        content.append(value);
+        content.append(StringEscapeUtils.escapeCsv(value));
     }
 }

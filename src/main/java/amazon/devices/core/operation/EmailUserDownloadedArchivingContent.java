@@ -63,9 +63,9 @@ public class EmailUserDownloadedArchivingContent {
         if (emailList.isEmpty()) {
             log.warn("No download record for doc: " + documentModel.getId());
         } else {
-            // Only the first address in the map is mailed, with that user's entries. This variant
-            // does not set the context input and does not mail the Program_Mgmt group.
-            sendEmail(emailList, userDownloadMap.get(emailList.get(0)).values());
+            // One mail per downloader, listing that user's entries. This variant does not set the
+            // context input and does not mail the Program_Mgmt group.
+            userDownloadMap.forEach((email, rec) -> sendEmail(new StringList(List.of(email)), rec.values()));
         }
 
         return documentModel;
@@ -73,6 +73,9 @@ public class EmailUserDownloadedArchivingContent {
 
     @OperationMethod
     public DocumentModelList run(DocumentModelList documentModelList) throws OperationException {
+        if (documentModelList.isEmpty()) {
+            return documentModelList;
+        }
 
         // Ids are joined with a trailing comma, e.g. "id1,id2,", and sent as one
         // targetDocumentsUUID value.
@@ -87,8 +90,7 @@ public class EmailUserDownloadedArchivingContent {
 
         Map<String, Map<String, LogEntry>> userDownloadMap = buildUserDownloadMap(docIds.toString());
 
-        // The mail operation runs against the context input; the list must not be empty, or get(0)
-        // throws.
+        // The mail operation runs against the context input.
         context.setInput(documentModelList.get(0));
 
         // One mail per downloader, listing only the documents that user downloaded.

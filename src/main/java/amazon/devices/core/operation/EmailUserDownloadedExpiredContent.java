@@ -62,8 +62,8 @@ public class EmailUserDownloadedExpiredContent {
         ctx.setInput(doc);
         StringList emailList = new StringList(userDownloadMap.keySet());
         if (emailList.size() > 0) {
-            // Only the first address in the map is mailed, with that user's entries.
-            sendEmail(emailList, userDownloadMap.get(emailList.get(0)).values());
+            // One mail per downloader, listing that user's entries.
+            userDownloadMap.forEach((email, record) -> sendEmail(new StringList(List.of(email)), record.values()));
         } else {
             log.warn("No download record for doc" + doc);
         }
@@ -144,6 +144,9 @@ public class EmailUserDownloadedExpiredContent {
 
     @OperationMethod
     public DocumentModelList run(DocumentModelList docs) throws OperationException {
+        if (docs.isEmpty()) {
+            return docs;
+        }
         StringBuilder documentsUUID = new StringBuilder();
 
         final List<String> docTitles = new ArrayList<>();
@@ -157,7 +160,6 @@ public class EmailUserDownloadedExpiredContent {
 
         Map<String, Map<String, LogEntry>> userDownloadMap = BuildUserDownloadMap(documentsUUID.toString());
 
-        // The list must not be empty, or get(0) throws.
         ctx.setInput(docs.get(0));
         // One mail per downloader, listing only that user's documents.
         userDownloadMap.forEach((email, record) -> {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.nuxeo.ecm.automation.AutomationService;
@@ -59,7 +60,7 @@ public class ExportAuditLog {
     protected Integer pageSize;
 
     @Param(name = "currentPageIndex", required = false)
-    protected Integer currentPageIndex;
+    protected Integer currentPageIndex = 0;
 
     @Param(name = "namedQueryParams", required = false)
     protected Properties namedQueryParams;
@@ -103,15 +104,15 @@ public class ExportAuditLog {
 
         for (LogEntry entry : entries) {
             content.append(entry.getDocUUID() + ",");
-            content.append(entry.getDocPath() + ",");
+            content.append(StringEscapeUtils.escapeCsv(entry.getDocPath()) + ",");
             content.append(entry.getDocLifeCycle() + ",");
-            content.append(entry.getPrincipalName() + ",");
+            content.append(StringEscapeUtils.escapeCsv(entry.getPrincipalName()) + ",");
             if (entry.getExtendedInfos().get("email") != null) {
-                content.append(entry.getExtendedInfos().get("email").getSerializableValue() + ",");
+                content.append(StringEscapeUtils.escapeCsv(String.valueOf(entry.getExtendedInfos().get("email").getSerializableValue())) + ",");
             } else {
                 content.append(",");
             }
-            content.append(entry.getEventId() + ",");
+            content.append(StringEscapeUtils.escapeCsv(entry.getEventId()) + ",");
             content.append(entry.getEventDate() + "\r\n");
         }
         return content.toString();

@@ -96,7 +96,7 @@ public class GetContainerContentsRendition {
             if (currentDepth >= maxDepth) {
                 return null;
             }
-            blob = processContainer(doc, currentDepth + 1);
+            blob = processContainer(doc, currentDepth);
         }
 
         return blob;

@@ -32,9 +32,10 @@ public class GetUserAccessFolderByFixtureParticipant {
             return null;
         }
         DocumentModelList fixtureChildren = session.getChildren(new IdRef(fixtureId));
-        CloseableCoreSession sysSession = CoreInstance.openCoreSessionSystem(null);
-        DocumentModel participant = sysSession.getDocument(new IdRef(companyId));
-        sysSession.close();
+        DocumentModel participant;
+        try (CloseableCoreSession sysSession = CoreInstance.openCoreSessionSystem(null)) {
+            participant = sysSession.getDocument(new IdRef(companyId));
+        }
         return fixtureChildren.stream().filter(child -> child.getName().equalsIgnoreCase(participant.getName()))
                 .findFirst().orElse(null);
     }

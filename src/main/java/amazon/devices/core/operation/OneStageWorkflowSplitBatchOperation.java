@@ -44,12 +44,11 @@ public class OneStageWorkflowSplitBatchOperation {
      */
     @OperationMethod
     public DocumentModelList run(DocumentModelList docs) throws OperationException {
-        if (docs == null) {
+        if (docs == null || docs.isEmpty()) {
             logger.error("No documents in the batch");
             throw new OperationException("No documents in the batch");
         }
-        // The first document's project is used for every document in the list. An empty, non-null
-        // list fails here, not at the null check above.
+        // The first document's project is used for every document in the list.
         DocumentModel parent = AMZDUtils.getParentProject(docs.get(0), session);
         if (parent == null) {
             logger.error("No parent project found for the batch");

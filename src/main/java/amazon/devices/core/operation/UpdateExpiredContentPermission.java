@@ -24,13 +24,13 @@ public class UpdateExpiredContentPermission {
         String creator = session.getPrincipal().getName();
         // A document without an ACP gets a fresh one, so the entries below always have a target.
         ACP acp = doc.getACP() != null ? doc.getACP() : new ACPImpl();
-        acp.addACE("local", assignPermission("Amazon_NotCXLabs", "view_noDownload", creator));
-        acp.addACE("local", assignPermission("Librarian", "view_noDownload", creator));
-        acp.addACE("local", assignPermission("ADH_Manager", "view_noDownload", creator));
-        acp.addACE("local", assignPermission("administrators", "Everything", creator));
-        // setACP runs only when blocking inheritance reports a change; the save below runs either
-        // way.
-        boolean permissionChanged = acp.blockInheritance("local", creator);
+        boolean permissionChanged = acp.addACE("local", assignPermission("Amazon_NotCXLabs", "view_noDownload", creator));
+        permissionChanged |= acp.addACE("local", assignPermission("Librarian", "view_noDownload", creator));
+        permissionChanged |= acp.addACE("local", assignPermission("ADH_Manager", "view_noDownload", creator));
+        permissionChanged |= acp.addACE("local", assignPermission("administrators", "Everything", creator));
+        // setACP runs only when an entry or the block of inheritance was added; the save below
+        // runs either way.
+        permissionChanged |= acp.blockInheritance("local", creator);
         if (permissionChanged) {
             // Passing true overwrites the stored ACP with this one.
             doc.setACP(acp, true);

@@ -111,7 +111,8 @@ public class MetadataServiceImpl extends DefaultComponent implements MetadataSer
                 String sourceBase = source.substring(0, source.indexOf("."));
                 String sourceComplex = source.substring(source.indexOf(".") + 1);
                 Map<Object, Serializable> complexProperty = (Map<Object, Serializable>) doc.getPropertyValue(sourceBase);
-                sourceValue = complexProperty.get(sourceComplex);
+                // A missing complex property copies as a null source.
+                sourceValue = complexProperty != null ? complexProperty.get(sourceComplex) : null;
             } else {
                 sourceValue = doc.getPropertyValue(source);
             }
@@ -123,11 +124,12 @@ public class MetadataServiceImpl extends DefaultComponent implements MetadataSer
     }
 
     private boolean arePropertiesEvenComplexEqual(DocumentModel doc, String source, String destination) {
-        Object destinationValue = doc.getPropertyValue(destination);
+        Object destinationValue;
         Object sourceValue = null;
         String sourceBase;
         String sourceComplex;
         try {
+            destinationValue = doc.getPropertyValue(destination);
             if (source.contains(".")) {
                 sourceBase = source.substring(0, source.indexOf("."));
                 sourceComplex = source.substring(source.indexOf(".") + 1);

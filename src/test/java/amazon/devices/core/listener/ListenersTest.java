@@ -197,9 +197,10 @@ class ListenersTest {
         DocumentModel fixture = create(session, project, "Shelf", "Fixture", "fixture:participants", (Serializable) List.of(
                 Map.of("company", acme.getId(), "role_users", new String[] { ann.getId() }),
                 Map.of("company", acme.getId(), "role_users", new String[] { nobody.getId() })));
+        create(session, fixture, "acme-1", "UserAccessFolder", "dc:title", "Acme");
         commit();
         assertEquals(1, session.getChildren(fixture.getRef(), "UserAccessFolder").size());
-        DocumentModel folder = session.getChild(fixture.getRef(), "Acme");
+        DocumentModel folder = session.getChild(fixture.getRef(), "acme-1");
         assertEquals("UserAccessFolder", folder.getType());
         assertEquals("[ann@acme.com:view_noDownload:true, ann@acme.com:Download:true, ann@acme.com:Edit:true, "
                 + "ann@acme.com:CreateContents:true]", local(folder));

@@ -92,12 +92,15 @@ class DownloadOperationsTest {
         DocumentModel sub = create(session, folder, "Sub", "SubFolder");
         create(session, sub, "a", "CreativeAsset", "file:content", Fixture.blob(1, "a.pdf"));
         create(session, sub, "b", "CreativeAsset", "file:content", Fixture.blob(1, "a.pdf"));
+        DocumentModel deeper = create(session, create(session, sub, "Deep", "SubFolder"), "Deeper", "SubFolder");
+        create(session, deeper, "x", "CreativeAsset", "file:content", Fixture.blob(1, "x.pdf"));
         create(session, folder, "gone", "CreativeAsset", "file:content", Fixture.blob(1, "gone.pdf")).followTransition("delete");
         String op = "Document.GetContainerContentsRendition";
         Blob zip = (Blob) run(session, folder, op, "renditionReq", RequestRendition.MEDIUM);
         assertEquals("Launch.zip", zip.getFilename());
         assertEquals(List.of("sky-medium.jpg", "sea-medium.jpg", "Sub.zip"), entries(zip));
-        assertEquals(List.of("a.pdf", "a (1).pdf"), entries((Blob) run(session, sub, op, "renditionReq", RequestRendition.ORIGINAL)));
+        assertEquals(List.of("a.pdf", "a (1).pdf", "Deep.zip"), entries((Blob) run(session, sub, op, "renditionReq",
+                RequestRendition.ORIGINAL, "maxDepth", 3)));
         assertEquals(List.of("sky-medium.jpg"), entries((Blob) run(session, folder, op, "renditionReq",
                 RequestRendition.MEDIUM, "limit", 1)));
         assertEquals(List.of("sky-medium.jpg", "sea-medium.jpg"), entries((Blob) run(session, folder, op,
@@ -136,13 +139,13 @@ class DownloadOperationsTest {
         DocumentModel first = create(session, "/default-domain/DownloadRecords", "=cmd()", "DownloadRecord",
                 "downloadrecord:downloader", "ann", "downloadrecord:event_date", date,
                 "downloadrecord:marketing_names", new String[] { "Echo", "Show" });
-        DocumentModel second = create(session, "/default-domain/DownloadRecords", "plain", "DownloadRecord",
+        DocumentModel second = create(session, "/default-domain/DownloadRecords", "plain, too", "DownloadRecord",
                 "downloadrecord:downloader", "bob", "downloadrecord:event_date", date,
                 "downloadrecord:retail_asset_types", new String[] { "Banner" });
         Blob csv = (Blob) run(session, list(first, second), "AMZD.DownloadRecordCsvExport");
         assertEquals("Title,Download User,Download Date,Marketing Name,Retail Asset Type\r\n"
                 + "'=cmd(),ann,1970-01-01T00:00Z[UTC],Echo | Show,\r\n"
-                + "plain,bob,1970-01-01T00:00Z[UTC],,Banner\r\n", csv.getString());
+                + "\"plain, too\",bob,1970-01-01T00:00Z[UTC],,Banner\r\n", csv.getString());
     }
 
     @Test
@@ -173,16 +176,16 @@ class DownloadOperationsTest {
     void auditLogExportsEveryPageAsCsv() throws Exception {
         Fixture.user("ann", "ann@example.com");
         CoreSession ann = CoreInstance.openCoreSession(null, "ann");
-        DocumentModel a = create(session, folder, "a", "CreativeAsset");
+        DocumentModel a = create(session, folder, "a,1", "CreativeAsset");
         DocumentModel b = create(session, folder, "b", "CreativeAsset");
         run(ann, list(a, b), "AMZD.logEvent", "event", "downloaded", "category", "userDownload");
         run(session, a, "AMZD.logEvent", "event", "viewed");
         Blob csv = (Blob) run(session, null, "AMZD.ExportAuditLog", "providerName", "AUDIT_IN_DOCUMENTS",
-                "pageSize", 1, "currentPageIndex", 0, "namedQueryParams", Map.of("eventIds", "downloaded"));
+                "pageSize", 1, "namedQueryParams", Map.of("eventIds", "downloaded"));
         String[] lines = csv.getString().split("\r\n");
         assertEquals(3, lines.length);
         String rows = lines[1] + "\n" + lines[2];
-        assertTrue(rows.contains(a.getId() + ",/default-domain/Launch/a,project,ann,ann@example.com,downloaded,"));
+        assertTrue(rows.contains(a.getId() + ",\"/default-domain/Launch/a,1\",project,ann,ann@example.com,downloaded,"));
         assertTrue(rows.contains(b.getId() + ","));
     }
 
@@ -197,8 +200,8 @@ class DownloadOperationsTest {
         run(CoreInstance.openCoreSession(null, "bob"), b, "AMZD.logEvent", "event", "downloaded", "category", "userDownload");
         Object[] mail = { "from", "hub@example.com", "subject", "Archived", "message", "Gone soon: ${docList}" };
 
-        run(session, a, "AMZD.EmailUserDownloadedArchivingContent", mail);
-        assertEquals(List.of("[ann@example.com] Gone soon: <ul><li>a</li></ul>"), outbox());
+        run(session, b, "AMZD.EmailUserDownloadedArchivingContent", mail);
+        assertEquals(List.of("[ann@example.com] Gone soon: <ul><li>b</li></ul>", "[bob@example.com] Gone soon: <ul><li>b</li></ul>"), outbox());
         SendMail.OUTBOX.clear();
         run(session, list(a, b), "AMZD.EmailUserDownloadedArchivingContent", mail);
         List<String> mails = outbox();
@@ -207,11 +210,15 @@ class DownloadOperationsTest {
                 mails.subList(1, 3));
         SendMail.OUTBOX.clear();
         run(session, b, "AMZD.EmailUserDownloadedExpiredContent", mail);
-        assertEquals(2, SendMail.OUTBOX.size());
-        assertEquals("[pm@example.com] Gone soon: <ul><li>b</li></ul>", outbox().get(1));
+        assertEquals(List.of("[ann@example.com] Gone soon: <ul><li>b</li></ul>", "[bob@example.com] Gone soon: <ul><li>b</li></ul>",
+                "[pm@example.com] Gone soon: <ul><li>b</li></ul>"), outbox());
         SendMail.OUTBOX.clear();
         run(session, list(a, b), "AMZD.EmailUserDownloadedExpiredContent", mail);
         assertEquals(3, SendMail.OUTBOX.size());
+        SendMail.OUTBOX.clear();
+        run(session, list(), "AMZD.EmailUserDownloadedArchivingContent", mail);
+        run(session, list(), "AMZD.EmailUserDownloadedExpiredContent", mail);
+        assertTrue(SendMail.OUTBOX.isEmpty());
     }
 
     private static List<String> outbox() {

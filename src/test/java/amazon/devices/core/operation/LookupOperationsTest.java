@@ -20,6 +20,7 @@ import org.nuxeo.ecm.core.api.CoreSession;
 import org.nuxeo.ecm.core.api.DocumentModel;
 import org.nuxeo.ecm.core.api.DocumentModelList;
 import org.nuxeo.ecm.core.api.PathRef;
+import org.nuxeo.ecm.core.api.security.impl.ACPImpl;
 
 class LookupOperationsTest {
 
@@ -138,6 +139,12 @@ class LookupOperationsTest {
         assertEquals("[Amazon_NotCXLabs:view_noDownload:true, Librarian:view_noDownload:true, "
                 + "ADH_Manager:view_noDownload:true, administrators:Everything:true, Everyone:Everything:false]",
                 session.getACP(asset.getRef()).getACL("local").toString());
+        DocumentModel blocked = create(session, project, "blocked", "CreativeAsset");
+        ACPImpl acp = new ACPImpl();
+        acp.blockInheritance("local", "system");
+        session.setACP(blocked.getRef(), acp, true);
+        run(session, session.getDocument(blocked.getRef()), "AMZD.UpdateExpiredContentPermission");
+        assertEquals(session.getACP(asset.getRef()).getACL("local").toString(), session.getACP(blocked.getRef()).getACL("local").toString());
     }
 
     @Test

@@ -126,9 +126,9 @@ public class RetailCountrySecurityPolicy extends AbstractSecurityPolicy implemen
                                 )
                         );
                     } else {
-                        finalPredicate = inActive ? Predicates.isnull("usage:geography") : Predicates.or(
+                        finalPredicate = inActive ? Predicates.isnull("usage:geography/*") : Predicates.or(
                                 Predicates.eq("usage:geography", userCountry),
-                                Predicates.isnull("usage:geography")
+                                Predicates.isnull("usage:geography/*")
                         );
                     }
                     // Only the WHERE clause changes; select, order, limit and offset are carried
