@@ -64,7 +64,7 @@ public class JsonESAmazonObjectWriter extends JsonESDocumentWriter {
     /**
      * The product_search copy skips the same fields plus purchase_date and production_date.
      */
-    private static final List<String> NO__PRODUCT_SEARCH_INDEXING_FIELDS = Arrays.asList("tminus_week", "supported_device", "device_asset_access_create", "device_asset_access_read",
+    private static final List<String> NO_PRODUCT_SEARCH_INDEXING_FIELDS = Arrays.asList("tminus_week", "supported_device", "device_asset_access_create", "device_asset_access_read",
             "purchase_date", "production_date");
 
     /**
@@ -135,7 +135,7 @@ public class JsonESAmazonObjectWriter extends JsonESDocumentWriter {
             Framework.doPrivileged(() -> {
                 try (CloseableCoreSession sess = CoreInstance.openCoreSession(doc.getRepositoryName())) {
                     List<DocumentModel> productList = getProducts(sess, doc);
-                    appendRelatedDevcies(doc, jg, productList);
+                    appendRelatedDevices(doc, jg, productList);
                     appendProductsProperties(doc, jg, productList);
 
                     List<DocumentModel> codenameList = getCodenames(sess, doc);
@@ -205,7 +205,7 @@ public class JsonESAmazonObjectWriter extends JsonESDocumentWriter {
      * alpha-2 ", trailing space included. An empty title is skipped, and the name is added only
      * when it differs from the title.
      */
-    private void appendRelatedDevcies(DocumentModel doc, JsonGenerator jg, List<DocumentModel> productList) throws IOException {
+    private void appendRelatedDevices(DocumentModel doc, JsonGenerator jg, List<DocumentModel> productList) throws IOException {
         StringBuilder deviceName = new StringBuilder();
         for (DocumentModel device : productList) {
             if (device.getTitle().length() > 0) {
@@ -330,7 +330,7 @@ public class JsonESAmazonObjectWriter extends JsonESDocumentWriter {
         // written, possibly empty, when all values are null.
         Collection<Property> properties = docs.get(0).getPropertyObjects(PRODUCT);
         for (Property p : properties) {
-            if (NO__PRODUCT_SEARCH_INDEXING_FIELDS.contains(p.getField().getName().getLocalName())) {
+            if (NO_PRODUCT_SEARCH_INDEXING_FIELDS.contains(p.getField().getName().getLocalName())) {
                 continue;
             }
             // Property values are cast to String or String[], so these fields are expected to hold

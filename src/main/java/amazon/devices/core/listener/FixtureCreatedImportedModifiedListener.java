@@ -124,24 +124,24 @@ public class FixtureCreatedImportedModifiedListener implements PostCommitEventLi
 
         // A fresh ACP written with overwrite replaces the folder's previous ACP. Users dropped
         // from role_users therefore lose access.
-        ACP impl = new ACPImpl();
+        ACP acp = new ACPImpl();
         for (String roleUserId : roleUserIdList) {
             DocumentModel userDoc = session.getDocument(new IdRef(roleUserId));
             String userName = getUserName(userDoc);
             // Users with a missing or blank email get no entries. If none qualify, the folder ends
             // with no local grants.
             if (StringUtils.isNotBlank(userName)) {
-                impl.addACE(ACL.LOCAL_ACL,
+                acp.addACE(ACL.LOCAL_ACL,
                         ACE.builder(userName, "view_noDownload").build());
-                impl.addACE(ACL.LOCAL_ACL,
+                acp.addACE(ACL.LOCAL_ACL,
                         ACE.builder(userName, "Download").build());
-                impl.addACE(ACL.LOCAL_ACL,
+                acp.addACE(ACL.LOCAL_ACL,
                         ACE.builder(userName, "Edit").build());
-                impl.addACE(ACL.LOCAL_ACL,
+                acp.addACE(ACL.LOCAL_ACL,
                         ACE.builder(userName, "CreateContents").build());
             }
         }
-        userAccessFolder.setACP(impl, true);
+        userAccessFolder.setACP(acp, true);
     }
 
     /**

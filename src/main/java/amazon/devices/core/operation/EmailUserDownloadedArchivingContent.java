@@ -125,7 +125,7 @@ public class EmailUserDownloadedArchivingContent {
      */
     private Map<String, Map<String, LogEntry>> buildUserDownloadMap(String documentsUUID) throws OperationException {
         log.debug("building user download map who had downloaded " + documentsUUID);
-        Map<String, Map<String, LogEntry>> userDownlaodMap = new HashMap<>();
+        Map<String, Map<String, LogEntry>> userDownloadMap = new HashMap<>();
 
         Map<String, Object> params = new HashMap<>();
         params.put("providerName", "AUDIT_IN_DOCUMENTS");
@@ -157,8 +157,8 @@ public class EmailUserDownloadedArchivingContent {
                 if (entry.getExtendedInfos().get("email") != null) {
                     String email = entry.getExtendedInfos().get("email").getSerializableValue()
                             .toString();
-                    userDownlaodMap.putIfAbsent(email, new HashMap<>());
-                    userDownlaodMap.get(email).put(entry.getDocUUID(), entry);
+                    userDownloadMap.putIfAbsent(email, new HashMap<>());
+                    userDownloadMap.get(email).put(entry.getDocUUID(), entry);
                 }
             }
             currentPageIndex++;
@@ -167,7 +167,7 @@ public class EmailUserDownloadedArchivingContent {
 
         } while (entries != null && (currentPageIndex < entries.getNumberOfPages()));
 
-        return userDownlaodMap;
+        return userDownloadMap;
 
     }
 

@@ -57,7 +57,7 @@ public class EmailUserDownloadedExpiredContent {
     @OperationMethod
     public DocumentModel run(DocumentModel doc) throws OperationException {
         Map<String, Map<String, LogEntry>> userDownloadMap = new HashMap<>();
-        userDownloadMap = BuildUserDownloadMap(doc.getId());
+        userDownloadMap = buildUserDownloadMap(doc.getId());
         // The mail operation runs against this input.
         ctx.setInput(doc);
         StringList emailList = new StringList(userDownloadMap.keySet());
@@ -93,9 +93,9 @@ public class EmailUserDownloadedExpiredContent {
      * kept per user and document, the last one read. Audit queries here share the injected
      * context.
      */
-    private Map<String, Map<String, LogEntry>> BuildUserDownloadMap(String documentsUUID) throws OperationException {
+    private Map<String, Map<String, LogEntry>> buildUserDownloadMap(String documentsUUID) throws OperationException {
         log.debug("building user download map who had downloaded " + documentsUUID);
-        Map<String, Map<String, LogEntry>> userDownlaodMap = new HashMap<>();
+        Map<String, Map<String, LogEntry>> userDownloadMap = new HashMap<>();
 
         Map<String, Object> params = new HashMap<>();
         params.put("providerName", "AUDIT_IN_DOCUMENTS");
@@ -122,12 +122,12 @@ public class EmailUserDownloadedExpiredContent {
                 if (entry.getExtendedInfos().get("email") != null) {
                     String email = entry.getExtendedInfos().get("email").getSerializableValue()
                             .toString();
-                    if (userDownlaodMap.containsKey(email)) {
-                        userDownlaodMap.get(email).put(entry.getDocUUID(), entry);
+                    if (userDownloadMap.containsKey(email)) {
+                        userDownloadMap.get(email).put(entry.getDocUUID(), entry);
                     } else {
                         Map<String, LogEntry> logEntriesMap = new HashMap<>();
                         logEntriesMap.put(entry.getDocUUID(), entry);
-                        userDownlaodMap.put(email, logEntriesMap);
+                        userDownloadMap.put(email, logEntriesMap);
                     }
                 }
             }
@@ -138,7 +138,7 @@ public class EmailUserDownloadedExpiredContent {
 
         } while (entries != null && (currentPageIndex < entries.getNumberOfPages()));
 
-        return userDownlaodMap;
+        return userDownloadMap;
 
     }
 
@@ -158,7 +158,7 @@ public class EmailUserDownloadedExpiredContent {
                     docTitles.add(doc.getTitle());
                 });
 
-        Map<String, Map<String, LogEntry>> userDownloadMap = BuildUserDownloadMap(documentsUUID.toString());
+        Map<String, Map<String, LogEntry>> userDownloadMap = buildUserDownloadMap(documentsUUID.toString());
 
         ctx.setInput(docs.get(0));
         // One mail per downloader, listing only that user's documents.

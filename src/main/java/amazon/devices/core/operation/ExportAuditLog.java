@@ -89,18 +89,18 @@ public class ExportAuditLog {
         params.put("sortOrder", sortOrder);
         Paginable<LogEntry> entries = (Paginable) service.run(ctx, "Audit.QueryWithPageProvider", params);
         content.append("docID,docPath,docLifeCycle,user,email,eventID,date\r\n");
-        ConvertLogEntriesToString(entries, content);
+        convertLogEntriesToString(entries, content);
         // look for next page!
         for (int i = currentPageIndex + 1; i < entries.getNumberOfPages(); i++) {
             params.put("currentPageIndex", i);
             entries = (Paginable) service.run(ctx, "Audit.QueryWithPageProvider", params);
-            ConvertLogEntriesToString(entries, content);
+            convertLogEntriesToString(entries, content);
         }
         return Blobs.createBlob(content.toString(), "text/csv", "UTF-8", name);
 
     }
 
-    private String ConvertLogEntriesToString(Paginable<LogEntry> entries, StringBuffer content) {
+    private String convertLogEntriesToString(Paginable<LogEntry> entries, StringBuffer content) {
 
         for (LogEntry entry : entries) {
             content.append(entry.getDocUUID() + ",");

@@ -68,8 +68,8 @@ public class PublishContentsOperation {
             // A parse failure is only logged. The old expiry date stays and publishing goes on.
             if (newexpiration != null) {
                 try {
-                    Calendar ExpiredDate = DateParser.parse(newexpiration);
-                    originalDoc.setPropertyValue("dc:expired", ExpiredDate);
+                    Calendar expiredDate = DateParser.parse(newexpiration);
+                    originalDoc.setPropertyValue("dc:expired", expiredDate);
                 } catch (ParseException e) {
                     logger.error("Unable to set expired date");
                 }
@@ -92,16 +92,16 @@ public class PublishContentsOperation {
             srcParent = sourceDoc.getRef();
         }
 
-        String SourceRoot = "/default-domain/Approved Content/Amazon Device Hub Staging";
+        String sourceRoot = "/default-domain/Approved Content/Amazon Device Hub Staging";
         // For a source outside the staging root, the failure is logged and the source folder
         // becomes the root to replicate from.
-        if (!sourceDoc.getPathAsString().contains(SourceRoot)) {
+        if (!sourceDoc.getPathAsString().contains(sourceRoot)) {
             logger.error("Invalid source path:" + sourceDoc.getPathAsString() + ". Publishing source should be in "
-                    + SourceRoot);
-            SourceRoot = session.getDocument(srcParent).getPathAsString();
+                    + sourceRoot);
+            sourceRoot = session.getDocument(srcParent).getPathAsString();
         }
 
-        DocumentModel targetFolder = AMZDUtils.ReplicateFolder(srcParent, SourceRoot, target.getRef(), session);
+        DocumentModel targetFolder = AMZDUtils.ReplicateFolder(srcParent, sourceRoot, target.getRef(), session);
         // A null replica means nothing is published, and an empty list is returned.
         if (targetFolder == null) {
             return proxies;
@@ -109,10 +109,10 @@ public class PublishContentsOperation {
         // A folder publishes only its direct children, one proxy each. An empty folder yields an
         // empty list.
         if (!sourceDoc.isFolder()) {
-            DocumentModel PsourceDoc = publishDocument(sourceDoc, targetFolder);
-            if (PsourceDoc.getCurrentLifeCycleState().equals("Approved")) {
+            DocumentModel proxy = publishDocument(sourceDoc, targetFolder);
+            if (proxy.getCurrentLifeCycleState().equals("Approved")) {
             }
-            proxies.add(PsourceDoc);
+            proxies.add(proxy);
         } else if (session.hasChildren(sourceDoc.getRef())) {
             for (DocumentModel childAsset : session.getChildren(sourceDoc.getRef())) {
                 proxies.add(publishDocument(childAsset, targetFolder));
