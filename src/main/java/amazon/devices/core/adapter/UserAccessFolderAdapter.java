@@ -14,12 +14,11 @@ public class UserAccessFolderAdapter extends AMZDAdapter {
     public Collection<String> getAllowedSubtypes() {
         // Returns the parent type's subtypes minus UserAccessFolder, so this folder never offers
         // another UserAccessFolder as a child.
-        Collection<String> allowedSubtypes = doc.getCoreSession().getParentDocument(doc.getRef())
+        return doc.getCoreSession().getParentDocument(doc.getRef())
                 .getDocumentType()
                 .getSubtypes()
                 .stream()
                 .filter(type-> !"UserAccessFolder".equals(type))
                 .collect(Collectors.toList());
-        return allowedSubtypes;
     }
 }

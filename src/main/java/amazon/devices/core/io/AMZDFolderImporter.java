@@ -65,7 +65,7 @@ public class AMZDFolderImporter extends AbstractFolderImporter {
         // Both rights on the container are required. Without them a DocumentSecurityException is
         // thrown before any document model is built.
         if (documentManager.hasPermission(containerRef, "ReadProperties") && documentManager.hasPermission(containerRef, "AddChildren")) {
-            PathSegmentService pss = (PathSegmentService) Framework.getService(PathSegmentService.class);
+            PathSegmentService pss = Framework.getService(PathSegmentService.class);
             DocumentModel docModel = documentManager.createDocumentModel(containerTypeName);
             // The title is set before the path segment is generated, so the segment can be derived
             // from it.

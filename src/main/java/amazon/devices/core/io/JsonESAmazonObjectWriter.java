@@ -22,7 +22,6 @@ import org.nuxeo.ecm.core.api.CloseableCoreSession;
 import org.nuxeo.ecm.core.api.CoreInstance;
 import org.nuxeo.ecm.core.api.CoreSession;
 import org.nuxeo.ecm.core.api.DocumentModel;
-import org.nuxeo.ecm.core.api.DocumentModelList;
 import org.nuxeo.ecm.core.api.model.Property;
 import org.nuxeo.elasticsearch.io.JsonESDocumentWriter;
 import org.nuxeo.runtime.api.Framework;
@@ -256,9 +255,7 @@ public class JsonESAmazonObjectWriter extends JsonESDocumentWriter {
         }
         // Ids a and b'c become 'a','b\'c' inside the IN clause. An empty id array yields IN ('').
         String joinedIds = String.join("','", escapeIds(productIds));
-        DocumentModelList codeNameDocs = session.query(String.format("SELECT * FROM Codename WHERE codename:device IN (%s) ", "'" + joinedIds + "'"));
-
-        return codeNameDocs;
+        return session.query(String.format("SELECT * FROM Codename WHERE codename:device IN (%s) ", "'" + joinedIds + "'"));
     }
 
     private void appendProductsProperties(DocumentModel doc, JsonGenerator jg, List<DocumentModel> productList) throws IOException {
@@ -277,8 +274,7 @@ public class JsonESAmazonObjectWriter extends JsonESDocumentWriter {
             return new ArrayList<>();
         }
         String joinedIds = String.join("','", escapeIds(productIds));
-        DocumentModelList productDocs = session.query(String.format("SELECT * FROM Product WHERE ecm:uuid IN (%s) ", "'" + joinedIds + "'"));
-        return productDocs;
+        return session.query(String.format("SELECT * FROM Product WHERE ecm:uuid IN (%s) ", "'" + joinedIds + "'"));
     }
 
     // Escapes backslashes and quotes so the ids can be placed inside NXQL string literals

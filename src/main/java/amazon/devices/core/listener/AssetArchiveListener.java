@@ -58,8 +58,7 @@ public class AssetArchiveListener implements PostCommitEventListener {
         AutomationService service = Framework.getService(AutomationService.class);
         OperationContext ctx = new OperationContext(session);
         ctx.setInput(doc);
-        DocumentModel documentModel = (DocumentModel) service.run(ctx, "AMZD.UpdateExpiredContentPermission");
-        return documentModel;
+        return (DocumentModel) service.run(ctx, "AMZD.UpdateExpiredContentPermission");
     }
 
 }

@@ -62,7 +62,7 @@ public class AssetExpiredListener implements PostCommitEventListener {
         AutomationService service = Framework.getService(AutomationService.class);
         Map<String, Object> params = new HashMap<>();
 
-        DocumentModel archiveSection = null;
+        DocumentModel archiveSection;
         // The archive folder is created on first use, under the hub root with type
         // AMZDeviceHubType and its name as title, so an expired document always has a target.
         try {
@@ -89,16 +89,14 @@ public class AssetExpiredListener implements PostCommitEventListener {
         ctx.setInput(doc);
         params.put("sourceFolder", sourceSection);
         params.put("targetFolder", archiveSection);
-        DocumentModel documentModel = (DocumentModel) service.run(ctx, "AMZD.Move", params);
-        return documentModel;
+        return (DocumentModel) service.run(ctx, "AMZD.Move", params);
     }
 
     private DocumentModel updatePermission(DocumentModel doc, CoreSession session) throws OperationException {
         AutomationService service = Framework.getService(AutomationService.class);
         OperationContext ctx = new OperationContext(session);
         ctx.setInput(doc);
-        DocumentModel documentModel = (DocumentModel) service.run(ctx, "AMZD.UpdateExpiredContentPermission");
-        return documentModel;
+        return (DocumentModel) service.run(ctx, "AMZD.UpdateExpiredContentPermission");
     }
 
 }

@@ -81,7 +81,7 @@ public class FixtureCreatedImportedModifiedListener implements PostCommitEventLi
         // Check and update the access folders
         for (DocumentModel company : newCompanyList) {
             String userAccessFolderName = company.getTitle();
-            DocumentModel userAccessFolder = null;
+            DocumentModel userAccessFolder;
             if (existingUserAccessFolders.containsKey(userAccessFolderName)) {
                 // If it exists, reuse the folder matched by title
                 userAccessFolder = existingUserAccessFolders.get(userAccessFolderName);

@@ -46,7 +46,7 @@ public class ThreeDCreativeContentCreatedListener implements PostCommitEventList
             }
 
             String type = doc.getType();
-            if (("ThreeDCreativeContent").equals(type)) {
+            if ("ThreeDCreativeContent".equals(type)) {
                 createGroup((DocumentEventContext) ctx, doc);
             }
         }
@@ -65,7 +65,7 @@ public class ThreeDCreativeContentCreatedListener implements PostCommitEventList
             userManager.createGroup(group.getModel());
         }
         // A document without an ACP gets a fresh one so the grants below can be added.
-        ACP acp = ((doc.getACP() != null) ? doc.getACP() : new ACPImpl());
+        ACP acp = doc.getACP() != null ? doc.getACP() : new ACPImpl();
 
         acp.addACE(ACL.LOCAL_ACL, assignPermission(group.getName(), "view_noDownload"));
         acp.addACE(ACL.LOCAL_ACL, assignPermission(group.getName(), "Download"));

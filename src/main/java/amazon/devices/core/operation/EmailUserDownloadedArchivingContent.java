@@ -142,7 +142,7 @@ public class EmailUserDownloadedArchivingContent {
         params.put("sortBy", "eventDate");
         params.put("sortOrder", "desc");
 
-        Paginable<LogEntry> entries = null;
+        Paginable<LogEntry> entries;
 
         AutomationService service = Framework.getService(AutomationService.class);
 

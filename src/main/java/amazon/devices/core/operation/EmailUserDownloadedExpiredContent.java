@@ -56,8 +56,7 @@ public class EmailUserDownloadedExpiredContent {
 
     @OperationMethod
     public DocumentModel run(DocumentModel doc) throws OperationException {
-        Map<String, Map<String, LogEntry>> userDownloadMap = new HashMap<>();
-        userDownloadMap = buildUserDownloadMap(doc.getId());
+        Map<String, Map<String, LogEntry>> userDownloadMap = buildUserDownloadMap(doc.getId());
         // The mail operation runs against this input.
         ctx.setInput(doc);
         StringList emailList = new StringList(userDownloadMap.keySet());
@@ -112,7 +111,7 @@ public class EmailUserDownloadedExpiredContent {
         params.put("sortBy", "eventDate");
         params.put("sortOrder", "desc");
 
-        Paginable<LogEntry> entries = null;
+        Paginable<LogEntry> entries;
 
         do {
             entries = (Paginable<LogEntry>) service.run(ctx, "Audit.QueryWithPageProvider", params);

@@ -15,8 +15,7 @@ public class GetDevicesFromRelations {
 
     @OperationMethod
     public Set run(DocumentModel doc) {
-        Set deviceIds = ((AMZDAdapter) doc.getAdapter(AMZDAdapter.class)).getDeviceIds();
-        return deviceIds;
+        return doc.getAdapter(AMZDAdapter.class).getDeviceIds();
     }
 
 }

@@ -65,13 +65,11 @@ public class OneStageWorkflowSetApproverOperation {
             // is pending. In that case neither map is written, so the next call also takes this
             // branch.
             if (firstApproval == null) {
-                String message = "No approval is needed";
-                logger.warn(message);
+                logger.warn("No approval is needed");
                 return;
             }
-            ((Map) ctx.get("WorkflowVariables")).put("launchedApproval",
-                    (Serializable) firstApproval.get("launchedApproval"));
-            ((Map) ctx.get("WorkflowVariables")).put("approver", (Serializable) firstApproval.get("approver"));
+            ((Map) ctx.get("WorkflowVariables")).put("launchedApproval", firstApproval.get("launchedApproval"));
+            ((Map) ctx.get("WorkflowVariables")).put("approver", firstApproval.get("approver"));
             // The same two values go into the route variables as well as the context map above.
             // Only the route copy is read back by the check at the top.
             vars.put("launchedApproval", firstApproval.get("launchedApproval"));

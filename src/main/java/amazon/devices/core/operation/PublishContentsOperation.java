@@ -110,8 +110,6 @@ public class PublishContentsOperation {
         // empty list.
         if (!sourceDoc.isFolder()) {
             DocumentModel proxy = publishDocument(sourceDoc, targetFolder);
-            if (proxy.getCurrentLifeCycleState().equals("Approved")) {
-            }
             proxies.add(proxy);
         } else if (session.hasChildren(sourceDoc.getRef())) {
             for (DocumentModel childAsset : session.getChildren(sourceDoc.getRef())) {

@@ -44,13 +44,12 @@ public class RetailCountrySecurityPolicy extends AbstractSecurityPolicy implemen
             return access;
         }
         String[] assetCountries = (String[]) doc.getValue("usage:geography"); // countries proper to document
-        String[] countries = assetCountries;
         // Only retail users are restricted by country
         if (!principal.isMemberOf("retail")) {
             return access;
         }
         // Get the country of the "retail" user and compare with asset countries
-        return (Access) CoreInstance.doPrivileged(doc.getRepositoryName(), (session) -> {
+        return CoreInstance.doPrivileged(doc.getRepositoryName(), (session) -> {
             DocumentModelList userAccesses = session.query(String.format(USERACCESS_QUERY,
                     NXQL.escapeStringInner(principal.getName()),
                     "retail"));
@@ -66,7 +65,7 @@ public class RetailCountrySecurityPolicy extends AbstractSecurityPolicy implemen
                 return Access.DENY;
             }
             if (userCountry != null) {
-                if (Arrays.asList(countries).contains(userCountry)) {
+                if (Arrays.asList(assetCountries).contains(userCountry)) {
                     return Access.UNKNOWN;
                 }
             } else {
@@ -103,7 +102,7 @@ public class RetailCountrySecurityPolicy extends AbstractSecurityPolicy implemen
             // Only retail users are restricted by country
             if (principal.isMemberOf("retail")) {
                 // Restrict the query to the user's country or documents without geography
-                return (SQLQuery) CoreInstance.doPrivileged(principal.getModel().getRepositoryName(), (session) -> {
+                return CoreInstance.doPrivileged(principal.getModel().getRepositoryName(), (session) -> {
                     DocumentModelList userAccesses = session.query(String.format(USERACCESS_QUERY,
                             NXQL.escapeStringInner(principal.getName()),
                             "retail"));
